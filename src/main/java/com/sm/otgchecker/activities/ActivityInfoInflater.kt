@@ -1,0 +1,12 @@
+package com.sm.otgchecker.activities
+
+import databinding.ActivityInfoBinding
+import android.view.LayoutInflater
+
+/**
+ * Passed to the base activity to inflate this screen's binding.
+ */
+object ActivityInfoInflater : (LayoutInflater) -> ActivityInfoBinding {
+    override fun invoke(inflater: LayoutInflater): ActivityInfoBinding =
+        ActivityInfoBinding.inflate(inflater)
+}

@@ -1,0 +1,67 @@
+package com.sm.otgchecker.activities
+
+import res.DrawableResources
+import res.StringResources
+import databinding.ActivityInfoBinding
+import callbacks.AdCallback
+import android.os.Bundle
+import com.common.module.storage.AppPref
+
+class InfoActivity : BillingBaseActivity<ActivityInfoBinding>(ActivityInfoInflater), AdCallback {
+
+
+    /**
+     * Leaving the screen clears the first-time flag, so later visits keep the default back icon
+     * instead of close.
+     */
+    override fun shouldFinishOnBack(): Boolean{
+        val pref = AppPref.getInstance().sharedPreferences
+        if(pref.getBoolean("isFirstTimeShowInfoScreen", true)){
+            AppPref.getInstance().setValue("isFirstTimeShowInfoScreen", false)
+        }
+        return true
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupViews()
+    }
+
+
+    /**
+     * This activity is its own completion callback, and its onComplete does nothing.
+     */
+    override fun getCompletionCallback(): AdCallback? = this
+
+    /**
+     * Initialize and setup view components
+     */
+    private fun setupViews() {
+        loadFirstTimeFlag()
+        setupCloseButton()
+    }
+
+    /**
+     * Setup close button with click listener
+     */
+    private fun setupCloseButton() {
+        binding.toolbar.ivBack.setOnClickListener {
+            onBackPressedDispatcher.onBackPressed()
+        }
+    }
+
+    override fun onComplete() {
+    }
+
+    private fun loadFirstTimeFlag() {
+        val pref = AppPref.getInstance().sharedPreferences
+        val isFirstTime = pref.getBoolean("isFirstTimeShowInfoScreen", true)
+        // The flag defaults to true when never stored, so the first visit shows the close icon.
+        if(isFirstTime){
+            binding.toolbar.ivBack.setImageResource(DrawableResources.ic_close)
+        }
+        binding.toolbar.tvTitle.text = getString(StringResources.title_info)
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.sm.otgchecker.activities
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import utils.sortDocumentFiles
+import utils.sortFiles
+
+class LockedTaskCoroutine(
+    private val lock: Mutex,
+    private val activity: FileManagerActivity
+) {
+
+    suspend operator fun invoke() {
+        // The mutex keeps sorts of the shared file list from overlapping; the UI refresh also runs
+        // while it is held.
+        lock.withLock {
+            try {
+                // USB storage uses the document-file sort; any other type sorts plain files.
+                if (activity.getStorageType() == "SELECTED_USB") sortDocumentFiles(
+                    activity.getFileList(),
+                    activity.getSortType(),
+                    activity.getSortOrder()
+                ) else sortFiles(
+                    activity.getFileList(),
+                    activity.getSortType(),
+                    activity.getSortOrder()
+                )
+                withContext(Dispatchers.Main) {
+                    ClearRecyclerCoroutine(activity).invoke()
+                }
+            } catch (e: Exception) {
+                // Any failure leaves the list as it was and only hides the progress.
+                withContext(Dispatchers.Main) {
+                    HideProgressCoroutine(activity).invoke()
+                }
+            }
+        }
+    }
+
+}
