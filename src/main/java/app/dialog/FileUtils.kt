@@ -2,7 +2,7 @@ package app.dialog
 
 import android.content.Context
 import android.os.Build
-import documents.DocumentUtils
+import androidx.documentfile.provider.DocumentFile
 import model.CountPair
 import java.io.File
 import java.io.FileInputStream
@@ -33,7 +33,7 @@ fun countFiles(files: Array<File>?): CountPair {
     return CountPair(fileCount, folderCount)
 }
 
-fun countEntries(entries: Array<DocumentUtils>?): CountPair {
+fun countEntries(entries: Array<DocumentFile>?): CountPair {
     var files = 0
     var folders = 0
     entries?.forEach { entry ->

@@ -1,5 +1,6 @@
 package app.dialog
 
+import com.sm.otgchecker.R
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -20,9 +21,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.common.module.utils.SCREEN_WIDTH
 import logging.AppLogger
-import res.AnimResources
-import res.IdRes
-import res.LayoutRes
 
 /**
  * One shared dialog reference for the whole file. Each showRationaleDialog call replaces it, so
@@ -85,7 +83,7 @@ fun Activity.showRationaleDialog(
     skipListener: View.OnClickListener
 ) {
     dialog = Dialog(this)
-    dialog?.setContentView(LayoutRes.dialogPermission)
+    dialog?.setContentView(R.layout.dialogPermission)
     val layoutParams = WindowManager.LayoutParams()
     val window = dialog?.window
     if (window != null) {
@@ -99,11 +97,11 @@ fun Activity.showRationaleDialog(
         window.attributes = layoutParams
     }
 
-    val cardView = dialog?.findViewById<CardView>(IdRes.cardView)
-    val btnAllow = dialog?.findViewById<AppCompatTextView>(IdRes.btnAllow)
-    val btnSkip = dialog?.findViewById<AppCompatTextView>(IdRes.btnSkip)
-    val txtRequestMessage = dialog?.findViewById<AppCompatTextView>(IdRes.txtRequestMessage)
-    val txtPurposeMessage = dialog?.findViewById<AppCompatTextView>(IdRes.txtPurposeMessage)
+    val cardView = dialog?.findViewById<CardView>(R.id.cardView)
+    val btnAllow = dialog?.findViewById<AppCompatTextView>(R.id.btnAllow)
+    val btnSkip = dialog?.findViewById<AppCompatTextView>(R.id.btnSkip)
+    val txtRequestMessage = dialog?.findViewById<AppCompatTextView>(R.id.txtRequestMessage)
+    val txtPurposeMessage = dialog?.findViewById<AppCompatTextView>(R.id.txtPurposeMessage)
     txtRequestMessage?.text = requestMessage
     if (purposeMessage.isBlank()) {
         txtPurposeMessage?.visibility = View.GONE // Hide the purpose text if blank
@@ -111,7 +109,7 @@ fun Activity.showRationaleDialog(
         txtPurposeMessage?.text = purposeMessage // Set text if not blank
     }
     val popupEnter = AnimationUtils.loadAnimation(this,
-        AnimResources.popupEnter
+        R.anim.popupEnter
     )
     cardView?.startAnimation(popupEnter)
     // Back and outside taps don't close it, so the user must choose Allow or Skip.
@@ -130,7 +128,7 @@ private fun onAllowClicked(onAllowClickListener: View.OnClickListener, view: Vie
 
 private fun onSkipClicked(activity: Activity, cardView: CardView?, onAllowClickListener: View.OnClickListener, view: View) {
     val popupExit = AnimationUtils.loadAnimation(activity,
-        AnimResources.popupExit
+        R.anim.popupExit
     )
     cardView?.startAnimation(popupExit)
     // Dismissal waits 206 ms so the exit animation can play. The skip listener runs immediately,

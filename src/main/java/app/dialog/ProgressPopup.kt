@@ -10,7 +10,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.PopupWindow
 import com.common.module.utils.SCREEN_WIDTH
-import databinding.ProgressPopupBinding
+import com.sm.otgchecker.databinding.ProgressPopupBinding
 
 @SuppressLint("SetTextI18n")
 class ProgressPopup(context: Context, vwDullView: View) {

@@ -1,8 +1,6 @@
 package app.dialog
 
-import res.AppColors
-import res.AppIcons
-import res.StringResources
+import com.sm.otgchecker.R
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -30,6 +28,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
+import androidx.documentfile.provider.DocumentFile
 
 import com.common.module.storage.AppPref
 import com.google.firebase.messaging.FirebaseMessaging
@@ -273,7 +272,7 @@ fun getAvailableBytes(context: Context, uuid: String): Long {
         // A missing key falls back to the empty default, which skips the lookup and returns 0.
         val uriString = AppPref.getInstance().sharedPreferences.getString(uuid, "")!!
         if (uriString.isNotEmpty()) {
-            val documentFile = L.a_2.f(context, uriString.toUri())
+            val documentFile = DocumentFile.fromTreeUri(context, uriString.toUri())
             documentFile?.let {
                 // fstatvfs on an open descriptor reports the filesystem that holds the document.
                 // f_bavail counts blocks available to unprivileged callers, and multiplying by
@@ -367,7 +366,7 @@ fun getDocumentTreeStats(context: Context, uuid: String): Triple<Double, Double,
         val uriString = AppPref.getInstance().sharedPreferences.getString(uuid, "")!!
         if (uriString.isNotEmpty()) {
             val documentFile =
-                L.a_2.f(context, uriString.toUri())
+                DocumentFile.fromTreeUri(context, uriString.toUri())
                     ?: return Triple(
                         0.0,
                         0.0,
@@ -596,17 +595,17 @@ fun Context.showNotification(
         PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
     val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
     val notificationColor =
-        ContextCompat.getColor(this, AppColors.notificationColor)
+        ContextCompat.getColor(this, R.color.notificationColor)
     // Channels exist only on API 26+. Creating a channel whose id already exists does not change
     // its importance or behaviour.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val channel =
             NotificationChannel(
                 channelId,
-                this.getString(StringResources.notificationChannelName),
+                this.getString(R.string.notificationChannelName),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-        channel.description = this.getString(StringResources.notificationChannelName)
+        channel.description = this.getString(R.string.notificationChannelName)
         channel.enableLights(true)
         channel.lightColor = Color.BLUE
         channel.enableVibration(true)
@@ -614,7 +613,7 @@ fun Context.showNotification(
         mNotificationManager.createNotificationChannel(channel)
     }
     val mBuilder = NotificationCompat.Builder(this, channelId).apply {
-        setSmallIcon(AppIcons.notificationIcon)
+        setSmallIcon(R.drawable.notificationIcon)
         setContentTitle(title)
         setContentText(message)
         setStyle(NotificationCompat.BigTextStyle().bigText(message))

@@ -1,10 +1,7 @@
 package ui.adapter
 
-import res.AppColors
-import res.DimenRes
-import res.DrawableResources
-import res.StringResources
-import databinding.FileItemBinding
+import com.sm.otgchecker.R
+import com.sm.otgchecker.databinding.FileItemBinding
 import selection.SelectionTracker
 import constants.FileType
 import app.dialog.formatDateOrTime
@@ -35,7 +32,7 @@ import java.util.Locale
  */
 class FileManagerAdapter(
     private val useFileApi: Boolean,
-    lstFilesFilter: List<FileManagerModel>,
+    lstFilesFilter: MutableList<FileManagerModel>,
     private val context: Context,
     private val listener: FileClickListener,
     private val pickMode: Boolean,
@@ -51,7 +48,7 @@ class FileManagerAdapter(
      * The list currently shown. A filter changes it, while allItems stays the full set that
      * filtering starts from.
      */
-    var items: List<FileManagerModel> = lstFilesFilter
+    var items: MutableList<FileManagerModel> = lstFilesFilter
         private set
 
     var allItems: List<FileManagerModel> = items
@@ -61,7 +58,7 @@ class FileManagerAdapter(
      * updateAll = true replaces the filter source as well; false changes only what is shown, so a
      * later filter still searches every item.
      */
-    fun updateItems(lstFiles: List<FileManagerModel>, updateAll:Boolean) {
+    fun updateItems(lstFiles: MutableList<FileManagerModel>, updateAll:Boolean) {
         this.items = lstFiles
         if (updateAll)
             allItems = lstFiles
@@ -89,29 +86,29 @@ class FileManagerAdapter(
 
     private fun loadFileThumbnail(file: File, binding: FileItemBinding) {
         when{
-            hasArchiveExtension(file.name) -> {
+            file.name.hasArchiveExtension() -> {
                 Glide.with(context)
                     .load(file)
-                    .placeholder(DrawableResources.archiveThumbnail)
+                    .placeholder(R.drawable.archiveThumbnail)
                     .into(binding.ivFolderImage)
             }
-            hasApkExtension(file.name) -> {
+            file.name.hasApkExtension() -> {
                 Glide.with(context)
                     .load(file)
-                    .placeholder(DrawableResources.apkThumbnail)
+                    .placeholder(R.drawable.apkThumbnail)
                     .into(binding.ivFolderImage)
             }
-            hasVideoExtension(file.name) -> {
-                binding.ivFolderImage.setImageResource(DrawableResources.videoIcon)
+            file.name.hasVideoExtension() -> {
+                binding.ivFolderImage.setImageResource(R.drawable.videoIcon)
             }
-            hasDocumentExtension(file.name) -> {
-                binding.ivFolderImage.setImageResource(DrawableResources.documentIcon)
+            file.name.hasDocumentExtension() -> {
+                binding.ivFolderImage.setImageResource(R.drawable.documentIcon)
             }
-            hasAudioExtension(file.name) -> {
-                binding.ivFolderImage.setImageResource(DrawableResources.audioIcon)
+            file.name.hasAudioExtension() -> {
+                binding.ivFolderImage.setImageResource(R.drawable.audioIcon)
             }
             else -> {
-                binding.ivFolderImage.setImageResource(DrawableResources.genericFileIcon)
+                binding.ivFolderImage.setImageResource(R.drawable.genericFileIcon)
             }
         }
     }
@@ -119,18 +116,18 @@ class FileManagerAdapter(
     private fun loadDocumentThumbnail(documentFile: DocumentFile, binding: FileItemBinding) {
         val name = documentFile.name ?: return
         when {
-            hasArchiveExtension(name) -> Glide.with(context)
+            name.hasArchiveExtension() -> Glide.with(context)
                 .load(documentFile.uri)
-                .placeholder(DrawableResources.archiveThumbnail)
+                .placeholder(R.drawable.archiveThumbnail)
                 .into(binding.ivFolderImage)
-            hasApkExtension(name) -> Glide.with(context)
+            name.hasApkExtension() -> Glide.with(context)
                 .load(documentFile.uri)
-                .placeholder(DrawableResources.apkThumbnail)
+                .placeholder(R.drawable.apkThumbnail)
                 .into(binding.ivFolderImage)
-            hasVideoExtension(name) -> binding.ivFolderImage.setImageResource(DrawableResources.videoIcon)
-            hasDocumentExtension(name) -> binding.ivFolderImage.setImageResource(DrawableResources.documentIcon)
-            hasAudioExtension(name) -> binding.ivFolderImage.setImageResource(DrawableResources.audioIcon)
-            else -> binding.ivFolderImage.setImageResource(DrawableResources.genericFileIcon)
+            name.hasVideoExtension() -> binding.ivFolderImage.setImageResource(R.drawable.videoIcon)
+            name.hasDocumentExtension() -> binding.ivFolderImage.setImageResource(R.drawable.documentIcon)
+            name.hasAudioExtension() -> binding.ivFolderImage.setImageResource(R.drawable.audioIcon)
+            else -> binding.ivFolderImage.setImageResource(R.drawable.genericFileIcon)
         }
     }
 
@@ -231,18 +228,18 @@ class FileManagerAdapter(
 
                 // A negative count is shown as "-". The SAF branch prints the count as it is.
                 val subCountInfo = if (item.subFileCount < 0) "-" else item.subFileCount
-                holder.binding.tvSubInfo.text = "$subCountInfo ${context.getString(StringResources.itemCountLabel)} | "
+                holder.binding.tvSubInfo.text = "$subCountInfo ${context.getString(R.string.itemCountLabel)} | "
                 if (isFolder(file)) {
                     holder.binding.ivFolderImage.apply {
-                        setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(DimenRes.folderPadding)); setBackgroundResource(
-                        DrawableResources.folderBackground
-                        ); scaleType = ImageView.ScaleType.FIT_CENTER; setImageResource(DrawableResources.folderIcon)
+                        setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(R.dimen.folderPadding)); setBackgroundResource(
+                        R.drawable.folderBackground
+                        ); scaleType = ImageView.ScaleType.FIT_CENTER; setImageResource(R.drawable.folderIcon)
                     }
                 } else {
-                    holder.binding.ivFolderImage.setBackgroundResource(AppColors.fileBackground)
+                    holder.binding.ivFolderImage.setBackgroundResource(R.color.fileBackground)
 
                     holder.binding.tvSubInfo.visibility = View.GONE
-                    if (hasArchiveExtension(file.name) || hasApkExtension(file.name)) {
+                    if (file.name.hasArchiveExtension() || file.name.hasApkExtension()) {
                         holder.binding.ivFolderImage.apply {
                             // Archive and APK rows load an image through Glide, so the view fills
                             // edge to edge. Other files show a padded, fitted icon.
@@ -250,7 +247,7 @@ class FileManagerAdapter(
                         }
                     } else {
                         holder.binding.ivFolderImage.apply {
-                            setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(DimenRes.filePadding)); scaleType = ImageView.ScaleType.FIT_CENTER
+                            setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(R.dimen.filePadding)); scaleType = ImageView.ScaleType.FIT_CENTER
                         }
                     }
                     loadFileThumbnail(file, holder.binding)
@@ -262,25 +259,25 @@ class FileManagerAdapter(
             if (df != null) {
                 holder.binding.tvName.text = df.name
                 holder.binding.tvDate.text = formatDateOrTime(df.lastModified())
-                holder.binding.tvSubInfo.text = "${item.subFileCount} ${context.getString(StringResources.itemCountLabel)} | "
+                holder.binding.tvSubInfo.text = "${item.subFileCount} ${context.getString(R.string.itemCountLabel)} | "
 
                 if (df.isDirectory) {
                     holder.binding.ivFolderImage.apply {
-                        setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(DimenRes.folderPadding)); setBackgroundResource(
-                        DrawableResources.folderBackground
-                        ); scaleType = ImageView.ScaleType.FIT_CENTER; setImageResource(DrawableResources.folderIcon)
+                        setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(R.dimen.folderPadding)); setBackgroundResource(
+                        R.drawable.folderBackground
+                        ); scaleType = ImageView.ScaleType.FIT_CENTER; setImageResource(R.drawable.folderIcon)
                     }
                 } else {
-                    holder.binding.ivFolderImage.setBackgroundResource(AppColors.fileBackground)
+                    holder.binding.ivFolderImage.setBackgroundResource(R.color.fileBackground)
 
                     holder.binding.tvSubInfo.visibility = View.GONE
-                    if ((df.name != null && hasArchiveExtension(df.name!!)) || (df.name != null && hasApkExtension(df.name!!))) {
+                    if ((df.name != null && df.name!!.hasArchiveExtension()) || (df.name != null && df.name!!.hasApkExtension())) {
                         holder.binding.ivFolderImage.apply {
                             setPadding(0); scaleType = ImageView.ScaleType.CENTER_CROP
                         }
                     } else {
                         holder.binding.ivFolderImage.apply {
-                            setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(DimenRes.filePadding)); scaleType = ImageView.ScaleType.FIT_CENTER
+                            setPadding(this@FileManagerAdapter.context.resources.getDimensionPixelSize(R.dimen.filePadding)); scaleType = ImageView.ScaleType.FIT_CENTER
                         }
                     }
                     loadDocumentThumbnail(df, holder.binding)
@@ -336,7 +333,7 @@ class FileManagerAdapter(
                 // The context must be a FileManagerActivity here, or the cast throws.
                 if (item.fileType != "directory") {
                     (context as FileManagerActivity).showToast(
-                        context.getString(StringResources.pickFileOnlyMessage)
+                        context.getString(R.string.pickFileOnlyMessage)
                     )
                     return@setOnClickListener
                 }

@@ -1,8 +1,7 @@
 package ui.adapter
 
-import res.DrawableResources
-import res.StringResources
-import databinding.VolumeItemBinding
+import com.sm.otgchecker.R
+import com.sm.otgchecker.databinding.VolumeItemBinding
 import com.sm.otgchecker.interfaces.VolumeClickListener
 import android.content.Context
 import android.os.Build
@@ -43,11 +42,11 @@ class VolumeAdapter(lstInfo: ArrayList<StorageVolume>, private val context: Cont
             tvName.isSelected = true
 
             if (volume.isPrimary) {
-                tvName.text = context.getString(StringResources.internalStorage)
+                tvName.text = context.getString(R.string.internalStorage)
                 ivIcon.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
-                        DrawableResources.internalStorageIcon
+                        R.drawable.internalStorageIcon
                     )
                 )
             } else {
@@ -58,19 +57,19 @@ class VolumeAdapter(lstInfo: ArrayList<StorageVolume>, private val context: Cont
                     ivIcon.setImageDrawable(
                         ContextCompat.getDrawable(
                             context,
-                            DrawableResources.sdCardIcon
+                            R.drawable.sdCardIcon
                         )
                     )
                 } else {
-                    ivIcon.setImageDrawable(ContextCompat.getDrawable(context, DrawableResources.usbIcon))
+                    ivIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.usbIcon))
                 }
                 tvName.text = desc
 
             }
 
-            tvTotal.text = formatSize(total)
-            tvAvailable.text = formatSize(available)
-            tvUsed.text = formatSize(used)
+            tvTotal.text = total.formatSize()
+            tvAvailable.text = available.formatSize()
+            tvUsed.text = used.formatSize()
 
             val usedPercent = (used / total) * 100
 

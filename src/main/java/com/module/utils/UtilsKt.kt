@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import com.common.module.utils.SCREEN_WIDTH
-import com.module.databinding.SmDialogBuyAdfreeBinding
-import com.module.databinding.SmDialogForRateUsBinding
+import com.sm.otgchecker.databinding.SmDialogBuyAdfreeBinding
+import com.sm.otgchecker.databinding.SmDialogForRateUsBinding
 
 /**
  * Shows the ad-free purchase dialog at 90% of screen width. Buy runs the listener and then closes

@@ -1,6 +1,6 @@
 package com.sm.otgchecker.activities
 
-import databinding.ActivityInfoBinding
+import com.sm.otgchecker.databinding.ActivityInfoBinding
 import android.view.LayoutInflater
 
 /**

@@ -10,6 +10,6 @@ class AdapterNotifyJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Index is taken from the shared ref when invoked, not when constructed.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

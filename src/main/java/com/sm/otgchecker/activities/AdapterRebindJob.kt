@@ -10,6 +10,6 @@ class AdapterRebindJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Uses the ref's current value; callers may update it before running.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

@@ -10,6 +10,6 @@ class AdapterUpdateJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Ref is dereferenced on each run, so updates before invocation apply.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

@@ -13,10 +13,10 @@ class ClearRecyclerCoroutine (
                 // Pooled views are dropped before new items are applied, so none are reused.
                 binding.rvFiles.recycledViewPool.clear()
 
-                fileManagerAdapter.updateItems(activity.getFileList(), true)
+                fileManagerAdapter.updateItems(activity.items, true)
             }
             // The progress is hidden even when no adapter exists.
-            binding.progressLayout.visibility = View.GONE
+            binding.progressBar.visibility = View.GONE
         }
 
 

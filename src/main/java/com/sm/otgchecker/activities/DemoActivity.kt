@@ -3,8 +3,8 @@ package com.sm.otgchecker.activities
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import ads.AdCallback
-import app.dialog.FileUtils
+import com.sm.otgchecker.ads.AdCallback
+import app.dialog.readCacheFile
 import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
@@ -20,7 +20,7 @@ class DemoActivity : BillingBaseActivity<ActivityDemoBinding>(
     private lateinit var adDataResponse: AdDataResponse
 
     private fun bindAdData() {
-        val jsonString = FileUtils.readCacheFile(this)
+        val jsonString = readCacheFile()
         adDataResponse = Gson().fromJson(jsonString, AdDataResponse::class.java)
         val cs = adDataResponse.changeStatus
         try {

@@ -1,5 +1,6 @@
 package com.sm.otgchecker.activities
 
+import com.sm.otgchecker.R
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -7,12 +8,10 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import androidx.core.content.ContextCompat
-import ads.AdCallback
+import com.sm.otgchecker.ads.AdCallback
 import app.dialog.ActivityHelpers
-import utils.formatSize
-import utils.getStorageStats
-import res.DrawableResources
-import res.StringResources
+import app.dialog.formatSize
+import app.dialog.getStorageStats
 import com.sm.otgchecker.databinding.ActivityDeviceInfoBinding
 import java.util.Locale
 
@@ -31,16 +30,16 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
     private fun getDeviceIcon(): Drawable? {
         // Icon is chosen by API level. Levels above 35 fall to the default icon.
         return when (Build.VERSION.SDK_INT) {
-            in 0..25 -> ContextCompat.getDrawable(this, DrawableResources.ICON_LEGACY)
-            in 26..27 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API26)
-            in 28..28 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API28)
-            in 29..29 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API29)
-            in 30..30 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API30)
-            in 31..32 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API31)
-            in 33..33 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API33)
-            in 34..34 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API34)
-            in 35..35 -> ContextCompat.getDrawable(this, DrawableResources.ICON_API35)
-            else -> ContextCompat.getDrawable(this, DrawableResources.ICON_DEFAULT)
+            in 0..25 -> ContextCompat.getDrawable(this, R.drawable.ICON_LEGACY)
+            in 26..27 -> ContextCompat.getDrawable(this, R.drawable.ICON_API26)
+            in 28..28 -> ContextCompat.getDrawable(this, R.drawable.ICON_API28)
+            in 29..29 -> ContextCompat.getDrawable(this, R.drawable.ICON_API29)
+            in 30..30 -> ContextCompat.getDrawable(this, R.drawable.ICON_API30)
+            in 31..32 -> ContextCompat.getDrawable(this, R.drawable.ICON_API31)
+            in 33..33 -> ContextCompat.getDrawable(this, R.drawable.ICON_API33)
+            in 34..34 -> ContextCompat.getDrawable(this, R.drawable.ICON_API34)
+            in 35..35 -> ContextCompat.getDrawable(this, R.drawable.ICON_API35)
+            else -> ContextCompat.getDrawable(this, R.drawable.ICON_DEFAULT)
         }
     }
 
@@ -56,7 +55,7 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
         } catch (e: Exception) {
             e.printStackTrace()
             "-"
-        } + " ${getString(StringResources.BATTERY_UNIT)}"
+        } + " ${getString(R.string.BATTERY_UNIT)}"
     }
 
     private fun getDeviceName(): String {
@@ -75,7 +74,7 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
     }
 
     private fun setupAds() {
-        ActivityHelpers.loadBannerAd(this, binding.bannerLayout.bannerContainer)
+        ActivityHelpers.loadBannerAd(this, binding.bannerLayout.adContainer)
         ActivityHelpers.loadInterstitialAd(this)
     }
 
@@ -91,14 +90,14 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
     }
 
     private fun setToolbarTitle() {
-        binding.toolbar.tvTitle.text = getString(StringResources.DEVICE_INFO)
+        binding.toolbar.tvTitle.text = getString(R.string.DEVICE_INFO)
     }
 
     private fun bindDeviceInfo() {
         binding.ivAndroidLogo.setImageDrawable(getDeviceIcon())
         binding.tvDeviceName.text = getDeviceName()
         binding.tvBattery.text = getBatteryCapacity()
-        binding.tvAndroidVersion.text = "${getString(StringResources.ANDROID_VERSION)} ${Build.VERSION.RELEASE}"
+        binding.tvAndroidVersion.text = "${getString(R.string.ANDROID_VERSION)} ${Build.VERSION.RELEASE}"
 
         bindMemoryInfo()
         bindStorageInfo()
@@ -129,9 +128,9 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
 
         binding.pbRam.progress = progress
         binding.tvRamPercent.text = "$progress%"
-        binding.tvRamFree.text = formatSize(available / (1024.0 * 1024 * 1024))
-        binding.tvRamUsed.text = formatSize(usedGB)
-        binding.tvRamTotal.text = formatSize(totalGB)
+        binding.tvRamFree.text = (available / (1024.0 * 1024 * 1024)).formatSize()
+        binding.tvRamUsed.text = usedGB.formatSize()
+        binding.tvRamTotal.text = totalGB.formatSize()
     }
 
     private fun bindStorageInfo() {
@@ -142,9 +141,9 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
 
         binding.pbStorage.progress = progress
         binding.tvStoragePercent.text = "$progress%"
-        binding.tvStorageFree.text = formatSize(free)
-        binding.tvStorageUsed.text = formatSize(used)
-        binding.tvStorageTotal.text = formatSize(total)
+        binding.tvStorageFree.text = free.formatSize()
+        binding.tvStorageUsed.text = used.formatSize()
+        binding.tvStorageTotal.text = total.formatSize()
     }
 
     override fun shouldFinishOnBack(): Boolean {

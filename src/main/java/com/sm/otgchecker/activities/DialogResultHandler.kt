@@ -1,14 +1,14 @@
 package com.sm.otgchecker.activities
 
 import android.app.Dialog
-import databinding.ConflictDialogBinding
+import com.sm.otgchecker.databinding.ConflictDialogBinding
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.Result
 
 class DialogResultHandler(
-    private val continuation: CancellableContinuation<Pair<String, String>>
-) : (Pair<String, String>, Dialog, ConflictDialogBinding) -> Unit {
-    override fun invoke(actionPair: Pair<String, String>, dialog: Dialog, binding: ConflictDialogBinding) {
+    private val continuation: CancellableContinuation<Pair<String, Boolean>>
+) : (Pair<String, Boolean>, Dialog, ConflictDialogBinding) -> Unit {
+    override fun invoke(actionPair: Pair<String, Boolean>, dialog: Dialog, binding: ConflictDialogBinding) {
         // Closed before the waiting coroutine resumes.
         dialog.dismiss()
         

@@ -2,7 +2,7 @@ package com.sm.otgchecker.activities
 
 import android.content.Intent
 import android.os.Bundle
-import ads.AdCallback
+import com.sm.otgchecker.ads.AdCallback
 import app.dialog.ResultCodes
 import com.sm.otgchecker.databinding.ActivityExitBinding
 

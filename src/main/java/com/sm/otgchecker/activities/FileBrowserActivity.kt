@@ -13,11 +13,12 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.inputmethod.EditorInfo
 import androidx.documentfile.provider.DocumentFile
-import utils.hideFileInfoDialog
-import utils.hideKeyboard
+import app.dialog.hideFileInfoDialog
+import app.dialog.hideKeyboard
 import com.common.module.storage.AppPref
 import com.sm.otgchecker.R
 import com.sm.otgchecker.databinding.ActivityFilemanagerBinding
+import com.sm.otgchecker.datalayers.model.FileManagerModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,7 +46,7 @@ abstract class FileBrowserActivity :
     var currentPath: String? = null
         private set
 
-    val items: MutableList<Any> = ArrayList()
+    val items: MutableList<FileManagerModel> = ArrayList()
 
     var storageType: String = "PRIMARY_SELECTED"
 

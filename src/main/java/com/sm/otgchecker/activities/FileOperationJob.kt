@@ -14,11 +14,11 @@ class FileOperationJob(
         val progressRef = Ref.IntRef()
         val selected = adapter.selectedItems
 
-        val result = FileManagerActivity.performFileOperation(activity, selected) { value ->
+        val result = activity.deleteFilesSuspend(selected) { value ->
             progressRef.element = value
             // Adapter refresh is posted to the UI thread.
             activity.runOnUiThread {
-                FileManagerActivity.adapterOf(activity).refreshItem(value)
+                activity.statusHelper.setProgress(value)
             }
         }
 

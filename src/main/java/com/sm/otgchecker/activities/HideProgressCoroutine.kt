@@ -8,7 +8,7 @@ class HideProgressCoroutine(
 
     suspend operator fun invoke() {
         // Only the progress is hidden; the file list is untouched.
-        activity.binding.progressLayout.visibility = View.GONE
+        activity.binding.progressBar.visibility = View.GONE
     }
 
 }

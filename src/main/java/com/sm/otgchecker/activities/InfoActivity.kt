@@ -1,9 +1,8 @@
 package com.sm.otgchecker.activities
 
-import res.DrawableResources
-import res.StringResources
-import databinding.ActivityInfoBinding
-import callbacks.AdCallback
+import com.sm.otgchecker.R
+import com.sm.otgchecker.databinding.ActivityInfoBinding
+import com.sm.otgchecker.ads.AdCallback
 import android.os.Bundle
 import com.common.module.storage.AppPref
 
@@ -32,7 +31,8 @@ class InfoActivity : BillingBaseActivity<ActivityInfoBinding>(ActivityInfoInflat
     /**
      * This activity is its own completion callback, and its onComplete does nothing.
      */
-    override fun getCompletionCallback(): AdCallback? = this
+    override val completionCallback: AdCallback?
+        get() = this
 
     /**
      * Initialize and setup view components
@@ -59,9 +59,9 @@ class InfoActivity : BillingBaseActivity<ActivityInfoBinding>(ActivityInfoInflat
         val isFirstTime = pref.getBoolean("isFirstTimeShowInfoScreen", true)
         // The flag defaults to true when never stored, so the first visit shows the close icon.
         if(isFirstTime){
-            binding.toolbar.ivBack.setImageResource(DrawableResources.ic_close)
+            binding.toolbar.ivBack.setImageResource(R.drawable.ic_close)
         }
-        binding.toolbar.tvTitle.text = getString(StringResources.title_info)
+        binding.toolbar.tvTitle.text = getString(R.string.title_info)
     }
 
 }

@@ -10,6 +10,6 @@ class ItemChangedJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Reads the IntRef lazily; the value at run time is notified.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

@@ -10,6 +10,6 @@ class ItemInsertJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Position is taken from the ref at run time, not at creation.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

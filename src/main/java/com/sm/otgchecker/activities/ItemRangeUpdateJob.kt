@@ -10,6 +10,6 @@ class ItemRangeUpdateJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Notifies the single item at the ref's value when this runs.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

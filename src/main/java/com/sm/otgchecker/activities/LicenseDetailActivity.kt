@@ -1,8 +1,8 @@
 package com.sm.otgchecker.activities
 
-import res.StringResources
-import databinding.CommanActivityWebviewAllBinding
-import callbacks.AdCallback
+import com.sm.otgchecker.R
+import com.sm.otgchecker.databinding.CommanActivityWebviewAllBinding
+import com.sm.otgchecker.ads.AdCallback
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.ViewGroup
@@ -16,7 +16,8 @@ class LicenseDetailActivity : BillingBaseActivity<CommanActivityWebviewAllBindin
         setupViews()
     }
 
-    override fun getCompletionCallback(): AdCallback? = null
+    override val completionCallback: AdCallback?
+        get() = null
 
     /**
      * Initialize and setup view components
@@ -68,7 +69,7 @@ class LicenseDetailActivity : BillingBaseActivity<CommanActivityWebviewAllBindin
      * Setup toolbar with title and back button
      */
     private fun setupToolbar() {
-        binding.toolbar.tvTitle.setText(StringResources.title_license)
+        binding.toolbar.tvTitle.setText(R.string.title_license)
         binding.toolbar.ivBack.setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }

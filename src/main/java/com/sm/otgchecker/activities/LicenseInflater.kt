@@ -1,6 +1,6 @@
 package com.sm.otgchecker.activities
 
-import databinding.CommanActivityWebviewAllBinding
+import com.sm.otgchecker.databinding.CommanActivityWebviewAllBinding
 import android.view.LayoutInflater
 
 /**

@@ -1,13 +1,13 @@
 package com.sm.otgchecker.activities
 
-import storage.DocumentUtils
+import androidx.documentfile.provider.DocumentFile
 
 /**
- * A null item goes to loadEntry as is, and the Any? result is returned unchanged.
+ * A null item goes to awaitUserDecision as is, and the Any? result is returned unchanged.
  */
 internal suspend fun LoadEntryCoroutine(
     activity: FileManagerActivity,
-    item: DocumentUtils?
+    item: DocumentFile?
 ): Any? {
-    return activity.loadEntry(item)
+    return activity.awaitUserDecision(item)
 }

@@ -1,13 +1,13 @@
 package com.sm.otgchecker.activities
 
-import storage.DocumentUtils
+import androidx.documentfile.provider.DocumentFile
 
 /**
- * Same as LoadEntryCoroutine: a null item goes to loadEntry as is.
+ * Same as LoadEntryCoroutine: a null item goes to awaitUserDecision as is.
  */
 internal suspend fun LoadEntryCoroutineV(
     activity: FileManagerActivity,
-    item: DocumentUtils?
+    item: DocumentFile?
 ): Any? {
-    return activity.loadEntry(item)
+    return activity.awaitUserDecision(item)
 }

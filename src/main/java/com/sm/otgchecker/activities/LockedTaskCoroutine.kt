@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import utils.sortDocumentFiles
-import utils.sortFiles
+import app.dialog.sortDocumentFiles
+import app.dialog.sortFiles
 
 class LockedTaskCoroutine(
     private val lock: Mutex,
@@ -18,14 +18,14 @@ class LockedTaskCoroutine(
         lock.withLock {
             try {
                 // USB storage uses the document-file sort; any other type sorts plain files.
-                if (activity.getStorageType() == "SELECTED_USB") sortDocumentFiles(
-                    activity.getFileList(),
-                    activity.getSortType(),
-                    activity.getSortOrder()
+                if (activity.storageType == "SELECTED_USB") sortDocumentFiles(
+                    activity.items,
+                    activity.selectedFilter,
+                    activity.selectedFilterOrder
                 ) else sortFiles(
-                    activity.getFileList(),
-                    activity.getSortType(),
-                    activity.getSortOrder()
+                    activity.items,
+                    activity.selectedFilter,
+                    activity.selectedFilterOrder
                 )
                 withContext(Dispatchers.Main) {
                     ClearRecyclerCoroutine(activity).invoke()

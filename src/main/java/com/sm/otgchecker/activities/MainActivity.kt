@@ -1,12 +1,13 @@
 package com.sm.otgchecker.activities
 
-import res.AppColors
-import res.DimenRes
-import res.IdRes
-import res.StringResources
-import databinding.MainBinding
-import callbacks.AdCallback
-import app.dialog.PermissionUtils
+import com.sm.otgchecker.R
+import com.sm.otgchecker.databinding.MainBinding
+import com.sm.otgchecker.ads.AdCallback
+import app.dialog.dismissDialog
+import app.dialog.hasPermissions
+import app.dialog.requestPermissions
+import app.dialog.shouldShowRationale
+import app.dialog.showRationaleDialog
 import app.dialog.ResultCodes
 import app.dialog.hideBanner
 import app.dialog.isInternetAvailable
@@ -94,15 +95,15 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
     private fun setupNavigationDrawer() {
         binding.infoButton.visibility = View.VISIBLE
         binding.navigationView.setNavigationItemSelectedListener(this)
-        val iconColors = ContextCompat.getColor(this, AppColors.drawerIconTint)
+        val iconColors = ContextCompat.getColor(this, R.color.drawerIconTint)
         binding.navigationView.itemIconTintList = ColorStateList.valueOf(iconColors)
 
         val drawerToggle =
             ActionBarDrawerToggle(
                 this,
                 binding.drawerLayout,
-                StringResources.navigationDrawerOpen,
-                StringResources.navigationDrawerClose
+                R.string.navigationDrawerOpen,
+                R.string.navigationDrawerClose
             )
         binding.drawerLayout.addDrawerListener(drawerToggle)
         // syncState is called after the listener is added, so the toggle matches the drawer's
@@ -152,7 +153,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         // Buying ad-free needs a connection. Product details are queried only after the user
         // confirms.
         if (this.isInternetAvailable()) {
-            showDialogBuyAdFree(this) {
+            showDialogBuyAdFree {
                 queryProductDetails()
             }
         } else {
@@ -161,7 +162,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
     }
 
     private fun showRateAppDialog() {
-        showRateAppDialog(this) {
+        showRateAppDialog {
             openPlayStoreListing()
         }
     }
@@ -177,7 +178,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         if (!prefs.getBoolean("REMOVE_ADS_KEY", false)) {
             loadConsentForm()
         } else {
-            hideMenuItem(IdRes.navConsent)
+            hideMenuItem(R.id.navConsent)
         }
     }
 
@@ -199,9 +200,8 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         // POST_NOTIFICATIONS is a runtime permission only from API 33; on older versions nothing
         // is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!PermissionUtils.hasPermissions(this, notificationPermissions)) {
-                PermissionUtils.requestPermissions(
-                    this,
+            if (!hasPermissions(notificationPermissions)) {
+                requestPermissions(
                     notificationPermissions,
                     1234
                 )
@@ -229,18 +229,17 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
      * matches the permission actually requested.
      */
     private fun getStorageMessage(): String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-        getString(StringResources.allFilesPermissionMessage)
+        getString(R.string.allFilesPermissionMessage)
     else
-        getString(StringResources.storagePermissionMessage)
+        getString(R.string.storagePermissionMessage)
 
     private fun getStorageTitle(): String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-        getString(StringResources.allFilesPermissionTitle)
-    else getString(StringResources.storagePermissionTitle)
+        getString(R.string.allFilesPermissionTitle)
+    else getString(R.string.storagePermissionTitle)
 
     private fun showAllFilesAccessDialog(title: String, message: String) {
-        PermissionUtils.dismissDialog()
-        PermissionUtils.showRationaleDialog(
-            this,
+        dismissDialog()
+        showRationaleDialog(
             title,
             message,
             {
@@ -255,16 +254,14 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
     }
 
     private fun showPermissionRationale(requestCode: Int, title: String, message: String) {
-        PermissionUtils.dismissDialog()
-        PermissionUtils.showRationaleDialog(
-            this,
+        dismissDialog()
+        showRationaleDialog(
             title,
             message,
             {
                 // After a denial, a false rationale flag means the system will not show the prompt
                 // again, so the only route left is the app's settings page.
-                if (!PermissionUtils.shouldShowRationale(
-                        this,
+                if (!shouldShowRationale(
                         storagePermissions
                     )
                 ) {
@@ -281,8 +278,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
                 } else {
                     // Request the permissions again
 
-                    PermissionUtils.requestPermissions(
-                        this,
+                    requestPermissions(
                         storagePermissions,
                         requestCode
 
@@ -299,7 +295,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checkAllFilesAccess()
         } else {
-            if (PermissionUtils.hasPermissions(this, storagePermissions)) {
+            if (hasPermissions(storagePermissions)) {
                 // Permissions already granted, open the volume screen
                 openVolumeScreen()
             } else {
@@ -359,11 +355,11 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
                     // each add a new listener, and without this they would pile up and fire on
                     // every later layout pass.
                     binding.rlMain.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    val margin = resources.getDimensionPixelSize(DimenRes.bannerMargin)
+                    val margin = resources.getDimensionPixelSize(R.dimen.bannerMargin)
                     val container = binding.rlMain.height
                     val contentBottom = binding.contentLayout.height + margin + margin
                     val sufficientSpace =
-                        resources.getDimensionPixelSize(DimenRes.bannerMinSpace)
+                        resources.getDimensionPixelSize(R.dimen.bannerMinSpace)
                     val availableSpace = container - contentBottom
                     val remaining = availableSpace > sufficientSpace
 
@@ -414,8 +410,8 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         if (prefsComplete.getBoolean("REMOVE_ADS_KEY", false)) {
             binding.adFreeButton.visibility = View.GONE
 
-            hideMenuItem(IdRes.navAdFree)
-            hideMenuItem(IdRes.navConsent)
+            hideMenuItem(R.id.navAdFree)
+            hideMenuItem(R.id.navConsent)
         }
         checkPurchasePending()
     }
@@ -424,17 +420,18 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
     /**
      * Returning this routes onComplete from the ad flow back to this screen.
      */
-    override fun getCompletionCallback(): AdCallback = this
+    override val completionCallback: AdCallback?
+        get() = this
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            IdRes.navRateApp -> showRateAppDialog(this) { rateAppFromMenu() }
-            IdRes.navShareApp -> shareAppText(this, getString(StringResources.shareAppMessage))
-            IdRes.navPrivacyPolicy -> privacyPolicy()
-            IdRes.navLicense -> openLicense()
-            IdRes.navConsent -> applyRemoveAdsState()
-            IdRes.navAdFree -> showBuyAdFreeDialog()
-            IdRes.navExit -> showExitPrompt(this)
+            R.id.navRateApp -> showRateAppDialog { rateAppFromMenu() }
+            R.id.navShareApp -> shareAppText(getString(R.string.shareAppMessage))
+            R.id.navPrivacyPolicy -> privacyPolicy()
+            R.id.navLicense -> openLicense()
+            R.id.navConsent -> applyRemoveAdsState()
+            R.id.navAdFree -> showBuyAdFreeDialog()
+            R.id.navExit -> showExitPrompt(this)
         }
         // The drawer closes after every item. Returning true marks the selection as handled.
         binding.drawerLayout.closeDrawer(GravityCompat.START)
@@ -485,20 +482,20 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         updateBannerVisibility()
         val prefs = AppPref.getInstance().sharedPreferences
         if (!prefs.getBoolean("EEA_USER", false))
-            hideMenuItem(IdRes.navConsent)
+            hideMenuItem(R.id.navConsent)
         val prefsResume = AppPref.getInstance().sharedPreferences
         if (prefsResume.getBoolean("REMOVE_ADS_KEY", false)) {
             binding.adFreeButton.visibility = View.GONE
-            hideMenuItem(IdRes.navAdFree)
-            hideMenuItem(IdRes.navConsent)
+            hideMenuItem(R.id.navAdFree)
+            hideMenuItem(R.id.navConsent)
         }
 
         val prefsPlayStore =
             AppPref.getInstance().sharedPreferences
         if (!prefsPlayStore.getBoolean("IS_FROM_PLAY_STORE", false)) {
             binding.adFreeButton.visibility = View.GONE
-            hideMenuItem(IdRes.navAdFree)
-            hideMenuItem(IdRes.navConsent)
+            hideMenuItem(R.id.navAdFree)
+            hideMenuItem(R.id.navConsent)
         }
         super.onResume()
     }

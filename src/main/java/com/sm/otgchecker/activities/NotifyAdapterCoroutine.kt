@@ -1,7 +1,7 @@
 package com.sm.otgchecker.activities
 
-import res.StringResources
-import utils.getItemList
+import com.sm.otgchecker.R
+import app.dialog.ResultCodes
 
 class NotifyAdapterCoroutine(
     private val activity: FileManagerActivity
@@ -14,14 +14,14 @@ class NotifyAdapterCoroutine(
             fileManager?.notifyDataSetChanged()
             // Move mode picks the "moved" text; otherwise the "copied" text.
             val msg = getString(
-                if (activity.isMoveMode())
-                    StringResources.files_moved
+                if (activity.moveMode)
+                    R.string.files_moved
                 else
-                    StringResources.files_copied
+                    R.string.files_copied
             )
 
-            // The toast is only shown when the item count changed
-            if (activity.itemCount != getItemList().size) {
+            // The toast is only shown when not every item was skipped
+            if (activity.skippedCount != ResultCodes.items.size) {
                 activity.showToast(msg, true)
             }
         }

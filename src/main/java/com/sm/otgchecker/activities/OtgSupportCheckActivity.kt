@@ -1,12 +1,11 @@
 package com.sm.otgchecker.activities
 
+import com.sm.otgchecker.R
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import com.sm.otgchecker.ads.AdCallback
 import com.sm.otgchecker.databinding.ActivityOtgSupportCheckBinding
-import com.sm.otgchecker.resources.DrawableResources
-import com.sm.otgchecker.resources.StringResources
 import com.sm.otgchecker.utils.loadNativeAd
 import com.sm.otgchecker.utils.showBackPressInterstitialAd
 import com.sm.otgchecker.utils.showInterstitialAdDirect
@@ -26,27 +25,27 @@ class OtgSupportCheckActivity : BillingBaseActivity<ActivityOtgSupportCheckBindi
         // USB host mode is the device feature OTG peripherals depend on. This single check picks
         // the title, message, animation and image for either outcome.
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
-            binding.titleText.text = getString(StringResources.otg_supported_title)
-            binding.description.text = getString(StringResources.otg_supported_message)
+            binding.titleText.text = getString(R.string.otg_supported_title)
+            binding.description.text = getString(R.string.otg_supported_message)
 
             // Success Animation/UI
             binding.animationView.setAnimation("Congratulation.json")
             binding.statusImage.setImageDrawable(
                 ContextCompat.getDrawable(
                     this,
-                    DrawableResources.ic_otg_supported
+                    R.drawable.ic_otg_supported
                 )
             )
         } else {
-            binding.titleText.text = getString(StringResources.otg_not_supported_title)
-            binding.description.text = getString(StringResources.otg_not_supported_message)
+            binding.titleText.text = getString(R.string.otg_not_supported_title)
+            binding.description.text = getString(R.string.otg_not_supported_message)
 
             // Failure Animation/UI
             binding.animationView.setAnimation("oops.json")
             binding.statusImage.setImageDrawable(
                 ContextCompat.getDrawable(
                     this,
-                    DrawableResources.ic_otg_not_supported
+                    R.drawable.ic_otg_not_supported
                 )
             )
         }
@@ -64,12 +63,12 @@ class OtgSupportCheckActivity : BillingBaseActivity<ActivityOtgSupportCheckBindi
     }
 
     private fun setupBackButton() {
-        binding.toolbar.backButton.setOnClickListener {
+        binding.toolbar.ivBack.setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
     }
     private fun setupTitle() {
-        binding.toolbar.titleText.setText(getString(StringResources.otg_support_check_title))
+        binding.toolbar.tvTitle.setText(getString(R.string.otg_support_check_title))
     }
 
     /**
@@ -91,7 +90,6 @@ class OtgSupportCheckActivity : BillingBaseActivity<ActivityOtgSupportCheckBindi
     /**
      * Returning this makes onComplete the receiver of ad callbacks for this screen.
      */
-    override fun adCallback(): AdCallback? {
-        return this
-    }
+    override val completionCallback: AdCallback?
+        get() = this
 }

@@ -1,5 +1,6 @@
 package com.sm.otgchecker.activities
 
+import com.sm.otgchecker.R
 import android.os.Bundle
 import com.sm.otgchecker.ads.AdCallback
 import com.sm.otgchecker.databinding.CommanActivityWebviewAllBinding
@@ -35,8 +36,8 @@ class PrivacyPolicyActivity : BillingBaseActivity<CommanActivityWebviewAllBindin
 
 
     private fun setupToolbar() {
-        binding.toolbar.titleText.setText(com.common.module.R.string.privacy_policy)
-        binding.toolbar.backButton.setOnClickListener {
+        binding.toolbar.tvTitle.setText(R.string.privacy_policy)
+        binding.toolbar.ivBack.setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
     }
@@ -55,7 +56,6 @@ class PrivacyPolicyActivity : BillingBaseActivity<CommanActivityWebviewAllBindin
         setupWebView()
     }
 
-    override fun adCallback(): AdCallback? {
-        return null
-    }
+    override val completionCallback: AdCallback?
+        get() = null
 }

@@ -1,24 +1,24 @@
 package com.sm.otgchecker.activities
 
+import com.sm.otgchecker.R
 import android.view.View
-import resources.StringResources
 
 /**
  * Resets the selection display to zero and unchecked before the adapter redraws, so stale counts
  * never show.
  */
 internal fun RefreshFileListAction(activity: FileManagerActivity) {
-    activity.binding.countText.text = activity.getString(StringResources.countFormat, 0)
-    activity.binding.checkBox.isChecked = false
-    activity.listAdapter?.notifyDataSetChanged()
-    activity.updateHeader()
+    activity.binding.tvSelectedCount.text = activity.getString(R.string.countFormat, 0)
+    activity.binding.cbSelectAll.isChecked = false
+    activity.adapter?.notifyDataSetChanged()
+    activity.resetSelectionUi()
     // Only when searching: focus moves off the search field before search mode ends and the header
     // reappears.
-    if (activity.isSearchActive()) {
-        activity.binding.focusView.requestFocus()
-        activity.setSearchMode(false)
-        activity.binding.headerLayout.visibility = View.VISIBLE
+    if (activity.searchActive) {
+        activity.binding.tvPath.requestFocus()
+        activity.searchActive = false
+        activity.binding.llListOptions.visibility = View.VISIBLE
     }
-    activity.updateFooter()
-    activity.binding.loadingView.visibility = View.GONE
+    activity.dismissStatusHelper()
+    activity.binding.progressBar.visibility = View.GONE
 }

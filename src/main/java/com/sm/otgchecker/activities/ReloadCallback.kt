@@ -7,6 +7,6 @@ class ReloadCallback(
      * Given to showConflictDialog alongside the choice callback; reloads files.
      */
     override fun invoke() {
-        FileManagerActivity.reloadFiles(activity)
+        activity.reloadCurrentDirectory()
     }
 }

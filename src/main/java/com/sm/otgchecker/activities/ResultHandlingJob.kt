@@ -1,12 +1,10 @@
 package com.sm.otgchecker.activities
 
+import com.sm.otgchecker.R
 import android.view.View
-import databinding.FileManagerBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
-import resources.DrawableResources
-import resources.StringResources
-import utils.hideCancelDialog
+import app.dialog.hideCancelDialog
 
 class ResultHandlingJob(
     private val activity: FileManagerActivity,
@@ -14,55 +12,55 @@ class ResultHandlingJob(
     private val succeeded: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val binding = activity.binding as FileManagerBinding
+        val binding = activity.binding
 
         // Cleared on both the success and the failure path.
-        FileManagerActivity.adapterOf(activity).finishLoading()
+        activity.statusHelper.reset()
 
         hideCancelDialog()
 
         // 100 is full progress
         if (position.element == 100 && succeeded) {
-            val message = activity.getString(StringResources.operationCompleted)
-            showToast(activity, message, true)
+            val message = activity.getString(R.string.operationCompleted)
+            activity.showToast(message, true)
             
-            FileManagerActivity.dismissLoading(activity)
+            activity.dismissStatusHelper()
             
-            binding.operationLayout.visibility = View.GONE
+            binding.llSelectionActions.visibility = View.GONE
 
-            val files = activity.currentFiles()
+            val files = activity.items
             
             // An emptied folder shows the empty view and hides the list and header.
             if (files.isEmpty()) {
-                binding.filesLayout.visibility = View.GONE
-                binding.emptyLayout.visibility = View.VISIBLE
-                binding.filesHeader.visibility = View.GONE
-                binding.emptyView.setEmptyData(
-                    activity.getString(StringResources.emptyFolder),
+                binding.llListContainer.visibility = View.GONE
+                binding.llEmptyView.visibility = View.VISIBLE
+                binding.llListOptions.visibility = View.GONE
+                binding.rvFiles.setEmptyData(
+                    activity.getString(R.string.emptyFolder),
                     "",
-                    DrawableResources.emptyFolder,
+                    R.drawable.emptyFolder,
                     false
                 )
                 
-                if (FileManagerActivity.isSelectionActive(activity)) {
-                    FileManagerActivity.showEmptyState(activity)
+                if (activity.searchActive) {
+                    activity.restoreSearchView()
                 }
-            } else if (FileManagerActivity.isSelectionActive(activity)) {
-                FileManagerActivity.showContent(activity)
+            } else if (activity.searchActive) {
+                activity.restoreSearchView()
             }
             
-            val adapter = FileManagerActivity.findAdapter(activity)
+            val adapter = activity.adapter
             // No adapter means no refresh.
             adapter?.notifyDataSetChanged()
         } else {
             // Also reached when the call returned true but progress stopped below 100.
-            val message = activity.getString(StringResources.operationFailed)
-            showToast(activity, message, true)
+            val message = activity.getString(R.string.operationFailed)
+            activity.showToast(message, true)
             
-            FileManagerActivity.dismissLoading(activity)
+            activity.dismissStatusHelper()
         }
 
         // Loading flag is reset on every path.
-        FileManagerActivity.setLoading(activity, false)
+        activity.busy = false
     }
 }

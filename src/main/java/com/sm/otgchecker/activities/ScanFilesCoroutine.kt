@@ -7,7 +7,7 @@ class ScanFilesCoroutine(
 
     suspend operator fun invoke() {
         // The first argument is always true; only the second comes from the caller.
-        activity.scanFiles(true, flag)
+        activity.onTransferFinished(true, flag)
     }
 
 }

@@ -26,7 +26,7 @@ class ScrollPositionListener(
         if (flag.element) {
             flag.element = false
 
-            FileManagerActivity.onScrollSettled(activity, viewHolder)
+            activity.handleViewHolder(viewHolder)
         }
     }
 }

@@ -10,6 +10,6 @@ class SelectionNotifyJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Reads the ref at run time, so later writes are seen.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

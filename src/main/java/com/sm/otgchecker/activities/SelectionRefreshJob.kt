@@ -10,6 +10,6 @@ class SelectionRefreshJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Position is read when the job runs, not when it is built.
-        FileManagerActivity.adapterOf(activity).notifyItemAt(position.element)
+        activity.statusHelper.setCount(position.element)
     }
 }

@@ -1,41 +1,40 @@
 package com.sm.otgchecker.activities
 
+import com.sm.otgchecker.R
 import android.view.View
-import databinding.FileManagerBinding
 import kotlinx.coroutines.CoroutineScope
-import resources.StringResources
 
 class SelectionStateJob(
     private val activity: FileManagerActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val binding = activity.binding as FileManagerBinding
-        val adapter = FileManagerActivity.findAdapter(activity)
+        val binding = activity.binding
+        val adapter = activity.adapter
 
         // Total comes from currentFiles without selection mode, else from adapter items.
-        if (!FileManagerActivity.isSelectionActive(activity)) {
+        if (!activity.searchActive) {
             // Throws if no adapter is found.
-            binding.cbSelectAll.isChecked = adapter!!.selectedItems.size == activity.currentFiles().size
+            binding.cbSelectAll.isChecked = adapter!!.selectedItems.size == activity.items.size
         } else {
             val selectedCount = adapter!!.selectedItems.size
-            val totalCount = FileManagerActivity.findAdapter(activity)!!.items.size
+            val totalCount = activity.adapter!!.items.size
 
             // An empty list with nothing selected counts as fully selected.
             val isFullySelected = selectedCount == totalCount
             binding.cbSelectAll.isChecked = isFullySelected
         }
 
-        FileManagerActivity.updateSelectionUi(activity)
-        FileManagerActivity.refreshList(activity)
-        FileManagerActivity.refreshSelectionInfo(activity)
+        activity.showProgressPanel()
+        activity.resetToolbarAlpha()
+        activity.updateViewVisibility()
         
         // Adapter is looked up again after the refresh calls above.
-        val adapter2 = FileManagerActivity.findAdapter(activity)
+        val adapter2 = activity.adapter
         if (adapter2 != null) {
-            binding.tvSelectedCount.text = activity.getString(StringResources.selectedItemsCount, adapter2.selectedItems.size)
+            binding.tvSelectedCount.text = activity.getString(R.string.selectedItemsCount, adapter2.selectedItems.size)
         }
         adapter2?.notifyDataSetChanged()
         
-        binding.loadingLayout.visibility = View.GONE
+        binding.progressBar.visibility = View.GONE
     }
 }

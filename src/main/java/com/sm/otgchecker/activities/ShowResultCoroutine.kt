@@ -2,7 +2,7 @@ package com.sm.otgchecker.activities
 
 import android.view.View
 import kotlin.jvm.internal.Ref
-import utils.showFileInfoDialog
+import app.dialog.showFileInfoDialog
 
 class ShowResultCoroutine(
     private val activity: FileManagerActivity,
@@ -18,7 +18,7 @@ class ShowResultCoroutine(
     suspend operator fun invoke() {
         with(activity) {
             // The progress layout is hidden before the dialog opens.
-            binding.progressLayout.visibility = View.GONE
+            binding.progressBar.visibility = View.GONE
             // Unchecked casts: the first, second, third and fifth refs must hold Strings and the
             // fourth a Pair, or this throws.
             showFileInfoDialog(

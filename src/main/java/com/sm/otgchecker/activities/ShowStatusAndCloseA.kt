@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
  * Same steps as ShowStatusAndReloadA: statusMessage is shown, then the list reloads.
  */
 internal suspend fun ShowStatusAndCloseA( activity: FileManagerActivity){
-    activity.showStatus(activity.getString(StringResources.statusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.statusMessage), true)
+    RefreshFileListAction(activity)
 }

@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
  * Same steps as ShowStatusAndReloadB: secondaryStatusMessage is shown, then the list reloads.
  */
 internal suspend fun ShowStatusAndCloseB( activity: FileManagerActivity){
-    activity.showStatus(activity.getString(StringResources.secondaryStatusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.secondaryStatusMessage), true)
+    RefreshFileListAction(activity)
 }

@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
- * Shows statusMessage first, then suspends until refreshList completes.
+ * Shows statusMessage first, then RefreshFileListAction resets the list.
  */
 internal suspend fun ShowStatusAndReloadA(activity: FileManagerActivity) {
-    activity.showStatus(activity.getString(StringResources.statusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.statusMessage), true)
+    RefreshFileListAction(activity)
 }

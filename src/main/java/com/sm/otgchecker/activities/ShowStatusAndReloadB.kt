@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
  * Same order as the A variant, with secondaryStatusMessage as the status text.
  */
 internal suspend fun ShowStatusAndReloadB(activity: FileManagerActivity) {
-    activity.showStatus(activity.getString(StringResources.secondaryStatusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.secondaryStatusMessage), true)
+    RefreshFileListAction(activity)
 }

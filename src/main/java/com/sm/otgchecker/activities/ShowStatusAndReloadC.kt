@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
  * Same order as the A variant, with commonStatusMessage as the status text.
  */
 internal suspend fun ShowStatusAndReloadC(activity: FileManagerActivity) {
-    activity.showStatus(activity.getString(StringResources.commonStatusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.commonStatusMessage), true)
+    RefreshFileListAction(activity)
 }

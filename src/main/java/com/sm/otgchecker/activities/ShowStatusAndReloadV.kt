@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
  * Same as ShowStatusAndReloadC: commonStatusMessage is shown, then the list reloads.
  */
 internal suspend fun ShowStatusAndReloadV( activity: FileManagerActivity){
-    activity.showStatus(activity.getString(StringResources.commonStatusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.commonStatusMessage), true)
+    RefreshFileListAction(activity)
 }

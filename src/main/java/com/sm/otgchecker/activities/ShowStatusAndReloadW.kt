@@ -1,11 +1,11 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
- * Same as ShowStatusAndReloadC: commonStatusMessage is shown, then refreshList is awaited.
+ * Same as ShowStatusAndReloadC: commonStatusMessage is shown, then RefreshFileListAction resets the list.
  */
 internal suspend fun ShowStatusAndReloadW( activity: FileManagerActivity){
-    activity.showStatus(activity.getString(StringResources.commonStatusMessage), true)
-    activity.refreshList()
+    activity.showToast(activity.getString(R.string.commonStatusMessage), true)
+    RefreshFileListAction(activity)
 }

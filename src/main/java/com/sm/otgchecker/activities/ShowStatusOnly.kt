@@ -1,10 +1,10 @@
 package com.sm.otgchecker.activities
 
-import resources.StringResources
+import com.sm.otgchecker.R
 
 /**
- * Unlike the other status helpers, this one never calls refreshList afterwards.
+ * Unlike the other status helpers, this one never calls RefreshFileListAction afterwards.
  */
 internal suspend fun ShowStatusOnly( activity: FileManagerActivity){
-    activity.showStatus(activity.getString(StringResources.commonStatusMessage), true)
+    activity.showToast(activity.getString(R.string.commonStatusMessage), true)
 }

@@ -5,8 +5,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.dialog.ResultCodes
-import appsupport.SupportApplication
-import appsupport.SupportInstaller
+import androidx.multidex.MultiDexApplication
+import androidx.multidex.MultiDex
 import com.common.module.storage.AppPref
 import com.common.module.utils.setBaseWindowDimensions
 import com.google.android.gms.ads.MobileAds
@@ -15,7 +15,7 @@ import com.sm.otgchecker.activities.BillingBaseActivity
 import java.util.Date
 import java.util.Random
 
-class BaseApplication : SupportApplication(), LifecycleEventObserver {
+class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
 companion object{
     lateinit var instance:BaseApplication
 }
@@ -34,7 +34,7 @@ companion object{
         super.onCreate()
         // Set first, since reading the lateinit instance before this line throws.
         instance=this
-        SupportInstaller.install(this)
+        MultiDex.install(this)
         AppPref.initialize(this)
         setBaseWindowDimensions(this@BaseApplication)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

@@ -1,10 +1,10 @@
 package com.sm.otgchecker.datalayers.model
 
-import documents.DocumentEntry
+import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 /**
- * Holds either a File or a DocumentEntry; when file is set it wins over documentFile in every
+ * Holds either a File or a DocumentFile; when file is set it wins over documentFile in every
  * getter.
  */
 class FileManagerModel {
@@ -13,7 +13,7 @@ class FileManagerModel {
      */
     var subFileCount = 0
     var fileType = ""
-    var documentFile: DocumentEntry? =null
+    var documentFile: DocumentFile? =null
     var file: File? =null
     val fileName: String
     get() {
@@ -53,11 +53,11 @@ class FileManagerModel {
         this.fileType=filetype;
         this.subFileCount=count
     }
-    constructor(file: DocumentEntry?,filetype: String){
+    constructor(file: DocumentFile?,filetype: String){
         this.documentFile=file
         this.fileType=filetype;
     }
-    constructor(file: DocumentEntry?,filetype: String,count: Int){
+    constructor(file: DocumentFile?,filetype: String,count: Int){
         this.documentFile=file
         this.fileType=filetype;
         this.subFileCount=count

@@ -38,12 +38,12 @@ class FCMIntentService : FirebaseMessagingService() {
             if (message.notification == null) null else message.notification!!.title
         val body = if (message.notification == null) null else message.notification!!.body
         val intent = Intent(applicationContext, SplashActivity::class.java)
-        val sharedPreferences: SharedPreferences = AppPref.instance.sharedPreferences
+        val sharedPreferences: SharedPreferences = AppPref.getInstance().sharedPreferences
         // Once REMOVE_ADS_KEY is true, push notifications are suppressed.
         val isPrimeEnabled = sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         if (!isPrimeEnabled) {
             val channelId = channelId
-            if (channelId != null && title != null && body != null) showNotification(this@FCMIntentService, channelId,
+            if (channelId != null && title != null && body != null) showNotification(channelId,
                 NOTIFICATION_ID, title, body, intent)
         }
     }

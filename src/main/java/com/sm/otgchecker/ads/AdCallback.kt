@@ -1,0 +1,6 @@
+package com.sm.otgchecker.ads
+
+// Told when the ad flow of a screen has finished.
+interface AdCallback {
+    fun onComplete()
+}

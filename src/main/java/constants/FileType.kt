@@ -1,0 +1,6 @@
+package constants
+
+// The fileType values of FileManagerModel.
+object FileType {
+    const val FILE = "file"
+}

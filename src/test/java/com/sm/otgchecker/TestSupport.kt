@@ -1,0 +1,68 @@
+package com.sm.otgchecker
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sm.otgchecker.activities.FileManagerActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+// Runs the main looper until cond holds: the file manager lists and copies on IO threads.
+fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+// A fresh folder in (Robolectric's) external storage, filled with the given entries: names ending
+// in "/" are folders, the others files holding their own name.
+fun makeFolder(name: String, vararg entries: String): File {
+    val root = File(Environment.getExternalStorageDirectory(), name)
+    root.deleteRecursively()
+    root.mkdirs()
+    for (e in entries) {
+        val f = File(root, e.trimEnd('/'))
+        if (e.endsWith("/")) f.mkdirs() else { f.parentFile!!.mkdirs(); f.writeText(e) }
+    }
+    return root
+}
+
+fun fileManagerIntent(path: String, type: String = "PRIMARY_SELECTED"): Intent =
+    Intent(RuntimeEnvironment.getApplication(), FileManagerActivity::class.java)
+        .putExtra("SELECTED_TYPE", type)
+        .putExtra("SELECTED_PATH", path)
+        .putExtra("STORAGE_NAME", "Internal storage")
+        .putExtra("VOLUME_UID", "")
+
+fun openFileManager(intent: Intent): ActivityController<FileManagerActivity> =
+    Robolectric.buildActivity(FileManagerActivity::class.java, intent).setup()
+
+// The names the list shows, in order, once it has laid out its rows.
+fun shownNames(activity: FileManagerActivity): List<String> {
+    val list = activity.findViewById<RecyclerView>(R.id.rvFiles)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 5000)
+    return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvName).text.toString() }
+}
+
+fun row(activity: FileManagerActivity, name: String): View {
+    shownNames(activity)
+    val list = activity.findViewById<RecyclerView>(R.id.rvFiles)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.tvName).text == name }
+}
+
+fun ViewGroup.texts(): List<String> = (0 until childCount).flatMap {
+    when (val v = getChildAt(it)) { is TextView -> listOf(v.text.toString()); is ViewGroup -> v.texts(); else -> emptyList() }
+}
