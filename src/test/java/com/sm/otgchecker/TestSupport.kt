@@ -7,18 +7,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.common.module.storage.AppPref
 import com.sm.otgchecker.activities.FileManagerActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
-// Runs the main looper until cond holds: the file manager lists and copies on IO threads.
+// Runs the main looper, its clock moving on, until cond holds: the file manager lists and copies
+// on IO threads, and animations and delayed steps wait for the clock.
 fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
@@ -36,6 +39,11 @@ fun makeFolder(name: String, vararg entries: String): File {
         if (e.endsWith("/")) f.mkdirs() else { f.parentFile!!.mkdirs(); f.writeText(e) }
     }
     return root
+}
+
+// AppPref keeps the preferences of the first application of the test JVM: every test starts them empty.
+fun resetPrefs() {
+    AppPref.getInstance().sharedPreferences.edit().clear().commit()
 }
 
 fun fileManagerIntent(path: String, type: String = "PRIMARY_SELECTED"): Intent =
