@@ -337,27 +337,27 @@ abstract class FileBrowserActivity :
     }
 
     /**
-     * Counts how many files in the array contain a "." in their name.
+     * Counts how many files in the array are hidden: their name starts with ".".
      *
      * @param documentFiles Array of [DocumentFile] to check.
-     * @return Number of files that contain ".".
+     * @return Number of files whose name starts with ".".
      */
     protected fun countDotEntries(documentFiles: Array<DocumentFile>?): Int {
 
         // Entries with a null name are not counted.
         if (documentFiles.isNullOrEmpty()) return 0
-        return documentFiles.count { it.name?.contains(".") == true }
+        return documentFiles.count { it.name?.startsWith(".") == true }
     }
 
     /**
-     * Counts how many files in the array contain a "." in their name.
+     * Counts how many files in the array are hidden: their name starts with ".".
      *
      * @param files Array of [File] to check.
-     * @return Number of files that contain ".".
+     * @return Number of files whose name starts with ".".
      */
     protected fun countDotFiles(files: Array<File>?): Int {
         if (files.isNullOrEmpty()) return 0
-        return files.count { it.name.contains(".") }
+        return files.count { it.name.startsWith(".") }
     }
 
     override fun onDestroy() {

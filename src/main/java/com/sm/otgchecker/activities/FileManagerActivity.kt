@@ -1666,6 +1666,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
         }
         removeFileFromList(file!!)
+        adapter?.notifyDataSetChanged()
         // When the last entry goes, the selection toolbars are reset and the empty state is shown.
         if (items.isEmpty()) {
             binding.llSelectionActions.visibility = View.GONE
