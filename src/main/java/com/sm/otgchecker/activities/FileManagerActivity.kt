@@ -1666,7 +1666,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
         }
         removeFileFromList(file!!)
-        adapter?.notifyDataSetChanged()
         // When the last entry goes, the selection toolbars are reset and the empty state is shown.
         if (items.isEmpty()) {
             binding.llSelectionActions.visibility = View.GONE
@@ -2006,7 +2005,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     private fun removeFileFromList(file: Any) {
-        synchronized(file) {
+        // The list backs the adapter: it changes on the main thread, and the adapter is told at once.
+        runOnUiThread {
             val fileAdapter = adapter
             if (fileAdapter != null) {
                 // Primary storage entries match on File, USB entries on DocumentFile. Any other
@@ -2028,6 +2028,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     if (adapterIndex != -1 && fileAdapter.items.isNotEmpty()) {
                         fileAdapter.items.removeAt(adapterIndex)
                     }
+                    fileAdapter.notifyDataSetChanged()
                 }
             }
         }
