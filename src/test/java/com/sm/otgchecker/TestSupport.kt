@@ -1,8 +1,12 @@
 package com.sm.otgchecker
 
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,6 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.StorageVolumeBuilder
+import usbdrive.UsbDriveProvider
 import java.io.File
 import java.time.Duration
 
@@ -74,3 +82,23 @@ fun row(activity: FileManagerActivity, name: String): View {
 fun ViewGroup.texts(): List<String> = (0 until childCount).flatMap {
     when (val v = getChildAt(it)) { is TextView -> listOf(v.text.toString()); is ViewGroup -> v.texts(); else -> emptyList() }
 }
+
+// A USB drive: the stand-in provider over a fresh local folder, registered with Robolectric, with
+// its mounted volume (uuid "USB1") and plenty of free space. Returns the folder and the tree URI.
+fun attachUsbDrive(): Pair<File, Uri> {
+    val app = RuntimeEnvironment.getApplication()
+    val dir = File(app.cacheDir, "usb-drive").apply { deleteRecursively(); mkdirs() }
+    val provider = UsbDriveProvider(dir, "USB1")
+    provider.attachInfo(app, ProviderInfo().apply { authority = UsbDriveProvider.AUTHORITY })
+    ShadowContentResolver.registerProviderInternal(UsbDriveProvider.AUTHORITY, provider)
+    shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+        StorageVolumeBuilder("usb", dir, "USB drive", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+            .setFsUuid("USB1").setIsPrimary(false).setIsRemovable(true).build()
+    )
+    ShadowStatFs.registerStats(dir, 15_728_640, 3_906_250, 3_906_250)
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 15_728_640, 3_906_250, 3_906_250)
+    return dir to provider.treeUri
+}
+
+fun usbIntent(treeUri: Uri): Intent = fileManagerIntent(treeUri.toString(), "SELECTED_USB")
+    .putExtra("VOLUME_UID", "USB1").putExtra("STORAGE_NAME", "USB drive")

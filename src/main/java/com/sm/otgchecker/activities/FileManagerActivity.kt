@@ -1641,6 +1641,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     private fun onFileCreated(file: File?) {
+        // An entry the list already holds, such as one this screen made itself, changes nothing.
+        if (items.any { it.file == file }) return
         if (adapter != null) {
             // Any outside change ends selection and search, so the list is not reshuffled under a
             // selection or a filtered view.
@@ -1657,6 +1659,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     private fun onFileDeleted(file: File?) {
+        // Likewise an entry the list no longer holds, such as one this screen deleted or renamed.
+        if (items.none { it.file == file }) return
         if (adapter != null) {
             if (adapter!!.isSelectionMode) {
                 resetListView()

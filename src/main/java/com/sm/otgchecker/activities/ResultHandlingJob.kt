@@ -27,6 +27,8 @@ class ResultHandlingJob(
             activity.dismissStatusHelper()
             
             binding.llSelectionActions.visibility = View.GONE
+            // The deleted entries leave the selection, and selection mode ends.
+            activity.resetListView()
 
             val files = activity.items
             
