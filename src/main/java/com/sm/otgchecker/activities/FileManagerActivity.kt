@@ -153,14 +153,14 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             // After a successful copy, delete the source when moving
             if (moveMode && source.exists()) {
                 // Children are handled before this check, so in move mode a folder is deleted only
-                // after all its children are gone. A file is deleted only when its lastModified
+                // after all its children are gone. A file is deleted only when its length
                 // equals the target's.
                 if (source.isDirectory) {
                     val children = source.listFiles()
                     if (children != null && children.isEmpty()) {
                         source.delete()
                     }
-                } else if (source.lastModified() == target.lastModified()) {
+                } else if (source.length() == target.length()) {
                     source.delete()
                 }
             }
