@@ -18,7 +18,8 @@ import kotlin.system.exitProcess
 /**
  * The start command (see README): boots the app under Robolectric from its launcher activity,
  * doing only the host's part (starting the manifest's androidx.startup provider and the activities
- * the app asks for), then prints the activity that shows and its visible texts.
+ * the app asks for, plugging in the USB drive stand-in), then prints the activity that shows and its
+ * visible texts.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -27,6 +28,8 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // A USB drive is plugged in: the stand-in from stubs/, over a local folder.
+        attachUsbDrive()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = Robolectric.buildActivity(
             Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch
