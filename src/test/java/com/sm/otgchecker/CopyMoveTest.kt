@@ -1,6 +1,5 @@
 package com.sm.otgchecker
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -50,11 +49,6 @@ class CopyMoveTest {
         AppPref.getInstance().setValue("USB1", tree.toString())
     }
 
-    private fun open(intent: Intent): FileManagerActivity {
-        val activity = openFileManager(intent).get()
-        waitUntil { activity.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE && shownNames(activity).isNotEmpty() }
-        return activity
-    }
 
     private fun enter(activity: FileManagerActivity, name: String) {
         row(activity, name).performClick()
@@ -75,7 +69,7 @@ class CopyMoveTest {
         list.layout(0, 0, 1080, 2000)
         list.getChildAt(if (usb) 1 else 0).performClick()
         val toDest = shadowOf(volumes).nextStartedActivityForResult.intent
-        val dest = open(toDest)
+        val dest = openListed(toDest)
         walk.forEach { enter(dest, it) }
         assertEquals(View.VISIBLE, dest.findViewById<View>(R.id.llCopyMoveFooter).visibility)
         return Paste(source, toVolumes, volumes, toDest, dest)
@@ -91,11 +85,11 @@ class CopyMoveTest {
     }
 
     private fun internalSource(vararg entries: String): FileManagerActivity =
-        open(fileManagerIntent(makeFolder("src", *entries).path))
+        openListed(fileManagerIntent(makeFolder("src", *entries).path))
 
     private fun usbSource(vararg entries: String): FileManagerActivity {
         for (e in entries) File(usbDir, e.trimEnd('/')).let { if (e.endsWith("/")) it.mkdirs() else { it.parentFile!!.mkdirs(); it.writeText(e) } }
-        return open(usbIntent(tree))
+        return openListed(usbIntent(tree))
     }
 
     @Test
@@ -212,7 +206,7 @@ class CopyMoveTest {
     fun removedUsbDriveClosesItsBrowsers() {
         val volumes = Robolectric.buildActivity(VolumeActivity::class.java).setup().get()
         val browser = usbSource("a.txt")
-        val other = open(fileManagerIntent(makeFolder("stay", "x.txt").path))
+        val other = openListed(fileManagerIntent(makeFolder("stay", "x.txt").path))
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usbDir)))
         waitUntil { browser.isFinishing }
         assertFalse(other.isFinishing)

@@ -29,11 +29,7 @@ class FileManagerBrowseTest {
     @Before
     fun setUp() = resetPrefs()
 
-    private fun open(root: File): FileManagerActivity {
-        val activity = openFileManager(fileManagerIntent(root.path)).get()
-        waitUntil { activity.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE && shownNames(activity).isNotEmpty() }
-        return activity
-    }
+    private fun open(root: File): FileManagerActivity = openListed(fileManagerIntent(root.path))
 
     private fun visible(activity: FileManagerActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 

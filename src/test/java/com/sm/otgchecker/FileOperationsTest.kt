@@ -29,11 +29,7 @@ class FileOperationsTest {
     @Before
     fun setUp() = resetPrefs()
 
-    private fun open(root: File): FileManagerActivity {
-        val activity = openFileManager(fileManagerIntent(root.path)).get()
-        waitUntil { shownNames(activity).isNotEmpty() }
-        return activity
-    }
+    private fun open(root: File): FileManagerActivity = openListed(fileManagerIntent(root.path))
 
     private fun click(activity: FileManagerActivity, id: Int) = activity.findViewById<View>(id).performClick()
 

@@ -1,7 +1,6 @@
 package com.sm.otgchecker
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities

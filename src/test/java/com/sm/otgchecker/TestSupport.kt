@@ -64,6 +64,13 @@ fun fileManagerIntent(path: String, type: String = "PRIMARY_SELECTED"): Intent =
 fun openFileManager(intent: Intent): ActivityController<FileManagerActivity> =
     Robolectric.buildActivity(FileManagerActivity::class.java, intent).setup()
 
+// Opens the file manager and waits until its listing shows.
+fun openListed(intent: Intent): FileManagerActivity {
+    val activity = openFileManager(intent).get()
+    waitUntil { activity.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE && shownNames(activity).isNotEmpty() }
+    return activity
+}
+
 // The names the list shows, in order, once it has laid out its rows.
 fun shownNames(activity: FileManagerActivity): List<String> {
     val list = activity.findViewById<RecyclerView>(R.id.rvFiles)

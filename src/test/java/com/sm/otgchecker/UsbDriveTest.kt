@@ -38,9 +38,7 @@ class UsbDriveTest {
         File(dir, "notes.txt").writeText("n")
         File(dir, "song.mp3").writeText("la")
         File(dir, ".trash").mkdir()
-        val activity = openFileManager(usbIntent(tree)).get()
-        waitUntil { shownNames(activity).isNotEmpty() }
-        return dir to activity
+        return dir to openListed(usbIntent(tree))
     }
 
     @Test

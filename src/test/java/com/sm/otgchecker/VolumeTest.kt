@@ -3,9 +3,11 @@ package com.sm.otgchecker
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Process
 import android.os.storage.StorageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -61,6 +63,27 @@ class VolumeTest {
         appOps.setMode(allFiles, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null)
         assertEquals(VolumeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deniedStoragePermissionShowsRationaleThatAsksAgainOrOpensSettings() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage[0], true)
+        main.onRequestPermissionsResult(1001, storage, denied)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAllow).performClick()
+        assertEquals(storage.toList(), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+
+        // Denied for good: the app's settings page is the way left.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage[0], false)
+        main.onRequestPermissionsResult(1001, storage, denied)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAllow).performClick()
+        val settings = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.sm.otgchecker", settings.dataString)
     }
 
     @Test

@@ -80,6 +80,10 @@ import kotlinx.coroutines.withContext
 import ui.adapter.FileManagerAdapter
 import watcher.DirectoryWatcher
 
+/**
+ * Browser screen for primary storage and USB volumes. It handles selection, search, sharing,
+ * opening by type, copy and move checks, and reports back to the caller when it closes.
+ */
 class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickListener, AdCallback {
 
     internal var adapter: FileManagerAdapter? = null
