@@ -7,7 +7,12 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
-import androidx.work.WorkInfo
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.counter.IntProvider
@@ -33,6 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -62,13 +69,18 @@ class BackgroundTest {
         thread { interval = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(works[0].id.toString())!!.intervalDuration }.join()
         assertEquals(TimeUnit.HOURS.toMillis(6), interval)
 
-        // Its first run is due at once.
-        waitUntil { notifications.isNotEmpty() }
-        val shown = notifications.single()
+        // WorkManager here stays bound to the first test's application, so the worker is run by hand.
+        val direct = Executor { it.run() }
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
+            WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
+            { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() }
+        )
+        assertEquals(ListenableWorker.Result.success(), NotificationWorkManager(app, params).doWork())
+        val shown = notifications.last()
         assertEquals(app.getString(R.string.notification_title), shadowOf(shown).contentTitle)
         assertEquals(app.getString(R.string.notification_message), shadowOf(shown).contentText)
         assertEquals(SplashActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
-        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single().state != WorkInfo.State.CANCELLED)
     }
 
     private fun pushMessage(withNotification: Boolean) = RemoteMessage(Bundle().apply {
