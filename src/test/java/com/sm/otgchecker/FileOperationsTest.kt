@@ -152,10 +152,11 @@ class FileOperationsTest {
         assertEquals(listOf("a.txt", "c.txt"), uris.map { it.lastPathSegment })
 
         // Select all, then none: the actions stay, with nothing to share.
+        val count = activity.findViewById<TextView>(R.id.tvSelectedCount)
         activity.findViewById<CheckBox>(R.id.cbSelectAll).performClick()
-        waitUntil { activity.findViewById<CheckBox>(R.id.cbSelectAll).isChecked }
+        waitUntil { count.text == app.getString(R.string.selectedItemsCount, 3) }
         activity.findViewById<CheckBox>(R.id.cbSelectAll).performClick()
-        waitUntil { !activity.findViewById<CheckBox>(R.id.cbSelectAll).isChecked }
+        waitUntil { count.text == app.getString(R.string.selectedItemsCount, 0) }
         click(activity, R.id.shareAction)
         assertEquals(app.getString(R.string.noFileSelected), ShadowToast.getTextOfLatestToast())
     }

@@ -83,7 +83,9 @@ class UsbDriveTest {
 
         activity.findViewById<View>(R.id.ivMore).performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<RadioButton>(R.id.rbReverse).performClick()
-        waitUntil { shownNames(activity) == listOf("docs", "song.mp3", "notes.txt") }
+        // The sort is done once its progress hides: only then may a search narrow the list.
+        waitUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(listOf("docs", "song.mp3", "notes.txt"), shownNames(activity))
         activity.findViewById<View>(R.id.ivSearch).performClick()
         activity.findViewById<EditText>(R.id.edtSearch).setText("no")
         waitUntil { shownNames(activity) == listOf("notes.txt") }

@@ -102,8 +102,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     internal var busy: Boolean = false
     internal val statusHelper by lazy { ProgressPopup(this@FileManagerActivity, binding.vwDullView) }
 
-
-
     private var volumeLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -517,9 +515,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         attachToolbar(this, binding.toolbarLayout.toolbar)
     }
 
-
-
-
     private suspend fun transferFiles(
         list: List<FileManagerModel>,
         file: File, pro:(Int)-> Unit,
@@ -617,8 +612,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             override fun afterTextChanged(s: Editable?) {}
         })
     }
-
-
 
     private suspend fun processFiles(
         items: List<FileManagerModel>,
@@ -820,9 +813,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         }
     }
 
-
-
-
     private fun startPasteOperation() {
         // This is cleared only in onTransferFinished.
         busy = true
@@ -980,8 +970,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         Handler(Looper.getMainLooper()).postDelayed({ finishOperation() }, if (pasteStartedOk) 500L else 0L)
     }
 
-
-
     // Copies the given models into destDir. For a target that already exists, onConflictCallback
     // yields the choice ("SKIP_FILE", "RENAME_FILE" or overwrite) and whether it applies to all.
     private suspend fun copyFiles(
@@ -1087,10 +1075,6 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             return false
         }
     }
-
-
-
-
 
     private suspend fun pasteFiles(
         list: List<FileManagerModel>,
