@@ -57,7 +57,8 @@ private fun showMessageDialog(
 /**
  * Asks what to do with an entry that already exists: skip, rename or replace, optionally for all
  * later conflicts. info holds the entry's kind and its (shortened) name. The choice goes to onChoice,
- * which closes the dialog; cancelling it calls onCancel.
+ * which closes the dialog. The paste waits for that choice, so Back does not cancel the dialog;
+ * onCancel runs only if something else cancels it.
  */
 fun showConflictDialog(
     activity: Activity,
@@ -74,6 +75,7 @@ fun showConflictDialog(
     binding.tvSkip.setOnClickListener { onChoice(Pair("SKIP_FILE", binding.cbApplyToAll.isChecked), dialog, binding) }
     binding.tvRename.setOnClickListener { onChoice(Pair("RENAME_FILE", binding.cbApplyToAll.isChecked), dialog, binding) }
     binding.tvReplace.setOnClickListener { onChoice(Pair("REPLACE_FILE", binding.cbApplyToAll.isChecked), dialog, binding) }
+    dialog.setCancelable(false)
     dialog.setOnCancelListener { onCancel() }
     dialog.setOnDismissListener { dullView.visibility = View.GONE }
     dullView.visibility = View.VISIBLE

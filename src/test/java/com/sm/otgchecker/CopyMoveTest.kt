@@ -188,6 +188,46 @@ class CopyMoveTest {
     }
 
     @Test
+    fun replacingOnTheDriveLeavesOnlyTheNewBytes() {
+        File(usbDir, "target").mkdirs()
+        listOf("a.txt", "b.txt").forEach { File(usbDir, "target/$it").writeText("old-and-longer") }
+        val internalPaste = startPaste(internalSource("a.txt"), listOf("a.txt"), move = false, usb = true, walk = listOf("target"))
+        internalPaste.dest.findViewById<View>(R.id.btnOptions).performClick()
+        answerConflict(R.id.tvReplace, applyToAll = false)
+        finishPaste(internalPaste)
+        val usbPaste = startPaste(usbSource("b.txt"), listOf("b.txt"), move = false, usb = true, walk = listOf("target"))
+        usbPaste.dest.findViewById<View>(R.id.btnOptions).performClick()
+        answerConflict(R.id.tvReplace, applyToAll = false)
+        finishPaste(usbPaste)
+        assertEquals("a.txt", File(usbDir, "target/a.txt").readText())
+        assertEquals("b.txt", File(usbDir, "target/b.txt").readText())
+    }
+
+    @Test
+    fun usbToUsbPasteTooLargeEndsThePaste() {
+        File(usbDir, "target").mkdirs()
+        val paste = startPaste(usbSource("a.txt"), listOf("a.txt"), move = false, usb = true, walk = listOf("target"))
+        ShadowStatFs.registerStats(usbDir, 100, 0, 0)
+        paste.dest.findViewById<View>(R.id.btnOptions).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.commonStatusMessage) }
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+        assertEquals(View.GONE, paste.dest.findViewById<View>(R.id.vwDullView).visibility)
+        assertFalse(File(usbDir, "target/a.txt").exists())
+    }
+
+    @Test
+    fun backOnConflictDialogDoesNotHangThePaste() {
+        val dst = makeFolder("dst", "a.txt")
+        val paste = startPaste(internalSource("a.txt", "b.txt"), listOf("a.txt", "b.txt"), move = false, usb = false, walk = listOf("dst"))
+        paste.dest.findViewById<View>(R.id.btnOptions).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tvSkip)?.isShown == true }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        answerConflict(R.id.tvSkip, applyToAll = false)
+        finishPaste(paste)
+        assertEquals("b.txt", File(dst, "b.txt").readText())
+    }
+
+    @Test
     fun backDuringPasteAsksThenCancels() {
         val dst = makeFolder("dst", "a.txt")
         val source = internalSource("a.txt", "b.txt")

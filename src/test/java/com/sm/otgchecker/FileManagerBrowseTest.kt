@@ -142,7 +142,12 @@ class FileManagerBrowseTest {
         val root = makeFolder("live", "first.txt")
         val activity = open(root)
         File(root, "second.txt").writeText("new")
-        waitUntil { shownNames(activity) == listOf("first.txt", "second.txt") }
+        File(root, "third.txt").writeText("new")
+        waitUntil { shownNames(activity) == listOf("first.txt", "second.txt", "third.txt") }
+        // Each new row flashes, then gets its plain ripple background back 600 ms later.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(row(activity, "third.txt").background is android.graphics.drawable.RippleDrawable)
+        File(root, "third.txt").delete()
         File(root, "first.txt").delete()
         waitUntil { shownNames(activity) == listOf("second.txt") }
     }

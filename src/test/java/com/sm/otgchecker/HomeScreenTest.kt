@@ -146,13 +146,13 @@ class HomeScreenTest {
     }
 
     @Test
-    fun licenseItemLoadsLicenseAssets() {
+    fun licenseItemShowsEveryLicenseNotice() {
         val main = startMain()
         navigate(main, R.id.navLicense)
         val license = Robolectric.buildActivity(LicenseDetailActivity::class.java, nextStarted()).setup().get()
         val url = shadowOf(license.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl
-        val last = app.assets.list("license")!!.last { it.endsWith(".html") }
-        assertEquals("file:///android_asset/license/$last", url)
+        val notices = app.assets.open(url!!.removePrefix("file:///android_asset/")).reader().readText()
+        listOf("Apache License 2.0", "Android Software Development Kit License", "BSD License").forEach { assertTrue(it in notices) }
     }
 
     @Test

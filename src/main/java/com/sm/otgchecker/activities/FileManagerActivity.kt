@@ -241,7 +241,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         // Open input stream from source file
         val inputStream = FileInputStream(src)
         // Open output stream from the target document URI
-        val outputStream = contentResolver.openOutputStream(dst.uri) ?: return false
+        val outputStream = contentResolver.openOutputStream(dst.uri, "wt") ?: return false
 
         try {
             val buffer = ByteArray(1024)
@@ -408,7 +408,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             return false
         }
         val inputStream: InputStream? = contentResolver.openInputStream(src.uri)
-        val outputStream: OutputStream? = contentResolver.openOutputStream(dst.uri)
+        val outputStream: OutputStream? = contentResolver.openOutputStream(dst.uri, "wt")
 
         try {
             // A null stream returns false, and the finally block still closes whichever stream did

@@ -3,8 +3,9 @@ package com.sm.otgchecker.activities
 import com.sm.otgchecker.R
 
 /**
- * Unlike the other status helpers, this one never calls RefreshFileListAction afterwards.
+ * Same as ShowStatusAndReloadC: commonStatusMessage is shown, then the list reloads.
  */
 internal suspend fun ShowStatusOnly( activity: FileManagerActivity){
     activity.showToast(activity.getString(R.string.commonStatusMessage), true)
+    RefreshFileListAction(activity)
 }
