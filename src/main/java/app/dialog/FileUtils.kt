@@ -104,10 +104,10 @@ fun Context.readCacheFile(): String{
 fun Context.writeCacheFile(mJsonResponse:String){
     try {
         // Replaces any existing file content.
-        val fileWriter =  FileWriter(applicationInfo.dataDir+"/"+ResultCodes.cacheFileName())
-        fileWriter.write(mJsonResponse)
-        fileWriter.flush()
-        fileWriter.close()
+        FileWriter(applicationInfo.dataDir+"/"+ResultCodes.cacheFileName()).use { fileWriter ->
+            fileWriter.write(mJsonResponse)
+            fileWriter.flush()
+        }
     } catch (iOException: IOException) {
         iOException.printStackTrace()
     }

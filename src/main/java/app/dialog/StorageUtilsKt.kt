@@ -301,10 +301,10 @@ fun getAvailableBytes(context: Context, uuid: String): Long {
  * Maps the given storage size in bytes to a GB step: 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024.
  *
  * The thresholds use power-of-two byte boundaries (2^31 = 2 GiB, 2^32 = 4 GiB, etc.).
- * Sizes of 2^40 bytes or more are returned as the raw byte count.
+ * Sizes of 2^40 bytes or more are returned as they are, in GB (base-1024).
  *
  * @param rawSizeInBytes The actual storage capacity as reported by the OS in bytes.
- * @return The matching GB step, or the raw byte count for very large sizes.
+ * @return The matching GB step, or the size in GB for very large sizes.
  */
 fun roundUpToGbStep(rawSizeInBytes: Long): Double {
     return when {
@@ -320,7 +320,7 @@ fun roundUpToGbStep(rawSizeInBytes: Long): Double {
         rawSizeInBytes < (1L shl 38) -> 256.0
         rawSizeInBytes < (1L shl 39) -> 512.0
         rawSizeInBytes < (1L shl 40) -> 1024.0
-        else -> rawSizeInBytes.toDouble()
+        else -> bytesToUnits(rawSizeInBytes)
     }
 }
 
@@ -358,7 +358,7 @@ fun getStorageStats(context: Context, path: String?, documentUri: String? = null
 }
 
 /**
- * Same arithmetic as getStorageStats, but this triple is ordered (total, used, avail). The uuid is
+ * Same arithmetic and order (total, avail, used) as getStorageStats. The uuid is
  * a preference key whose stored value is a document-tree URI string.
  */
 fun getDocumentTreeStats(context: Context, uuid: String): Triple<Double, Double, Double> {
@@ -385,7 +385,7 @@ fun getDocumentTreeStats(context: Context, uuid: String): Triple<Double, Double,
                 val avail = bytesToUnits(availableSizeBytes, units = divisor)
                 val used = total - avail
 
-                return Triple(total, used, avail)
+                return Triple(total, avail, used)
             }
         }
     } catch (e: Exception) {

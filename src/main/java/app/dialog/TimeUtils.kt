@@ -42,9 +42,10 @@ fun formatDateOrTime(timestamp: Long?): String {
         "dd/MM/yyyy",
         Locale.getDefault()
     ).format(System.currentTimeMillis())
-    val providedDate =
-        SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(timestamp)
     try {
+        // A null timestamp cannot be formatted and ends in the catch below with "".
+        val providedDate =
+            SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(timestamp)
         // Same calendar day in the default time zone gives "hh:mm a", otherwise "dd MMM yy".
         val format: DateFormat = if (currentDate == providedDate) SimpleDateFormat(
             "hh:mm a",

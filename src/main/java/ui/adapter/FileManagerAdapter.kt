@@ -220,6 +220,9 @@ class FileManagerAdapter(
             holder.binding.itemRow.performClick()
         }
 
+        // A thumbnail still loading for the item this row showed before is dropped, so it cannot
+        // replace the new item's icon.
+        Glide.with(context).clear(holder.binding.ivFolderImage)
         if (useFileApi) {
             val file = item.file
             if (file != null) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class CopyMoveTest {
@@ -134,6 +135,17 @@ class CopyMoveTest {
         assertEquals("a.txt", File(dst, "a.txt").readText())
         assertEquals("dir/in.txt", File(dst, "dir/in.txt").readText())
         assertTrue(File(usbDir, "a.txt").exists() && File(usbDir, "dir/in.txt").exists())
+    }
+
+    @Test
+    fun failedCopyInsideAFolderEndsThePaste() {
+        File(usbDir, "target").mkdirs()
+        val source = usbSource("dir/", "dir/in.txt", "z.txt")
+        // An entry that the drive lists but cannot open, like a file gone since the listing.
+        Files.createSymbolicLink(File(usbDir, "dir/gone.txt").toPath(), File(usbDir, "nowhere").toPath())
+        finishPaste(startPaste(source, listOf("dir", "z.txt"), move = true, usb = true, walk = listOf("target")))
+        assertFalse(File(usbDir, "target/z.txt").exists())
+        assertEquals("z.txt", File(usbDir, "z.txt").readText())
     }
 
     @Test

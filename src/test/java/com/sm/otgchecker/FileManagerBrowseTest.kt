@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.common.module.storage.AppPref
 import com.sm.otgchecker.activities.FileManagerActivity
 import org.junit.Assert.assertEquals
@@ -62,6 +63,20 @@ class FileManagerBrowseTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backWhileAFolderIsStillListingShowsOnlyTheParent() {
+        val root = makeFolder("slow", "top.txt", *Array(2000) { "big/d$it/" })
+        val activity = open(root)
+        row(activity, "big").performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { shownNames(activity) == listOf("big", "top.txt") }
+        // Long enough for the listing of "big" to have ended, had it gone on.
+        Thread.sleep(1500)
+        waitUntil { true }
+        assertEquals(listOf("big", "top.txt"), shownNames(activity))
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.rvFiles).adapter!!.itemCount)
     }
 
     @Test

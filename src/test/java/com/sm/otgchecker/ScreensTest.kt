@@ -83,6 +83,10 @@ class ScreensTest {
         assertEquals("2.00 GB", text(info, R.id.tvRamFree))
         assertEquals(text(info, R.id.tvStoragePercent), "${info.findViewById<ProgressBar>(R.id.pbStorage).progress}%")
         assertTrue(text(info, R.id.tvStorageTotal).endsWith("GB"))
+        // 2 TiB is past the last step and is shown as it is.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 29, 0, 0)
+        val big = Robolectric.buildActivity(DeviceInfoActivity::class.java).setup().get()
+        assertEquals("2048.00 GB", text(big, R.id.tvStorageTotal))
 
         // A model that already names the maker is shown alone.
         ShadowBuild.setManufacturer("Google")

@@ -21,6 +21,7 @@ import com.sm.otgchecker.databinding.ActivityFilemanagerBinding
 import com.sm.otgchecker.datalayers.model.FileManagerModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
@@ -73,6 +74,9 @@ abstract class FileBrowserActivity :
      * cancelled it cannot launch again, so reloadFiles replaces it.
      */
     var coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** The listing that reloadFiles started last; the next reloadFiles cancels it. */
+    private var loadJob: Job? = null
 
     var forceRefresh = false
     var copyMode = false
@@ -266,8 +270,8 @@ abstract class FileBrowserActivity :
     }
 
     abstract fun updateAdapter(isReload: Boolean = false)
-    abstract fun onFileReady(file: File)
-    abstract fun onDocumentFileReady(docFile: DocumentFile)
+    abstract suspend fun onFileReady(file: File)
+    abstract suspend fun onDocumentFileReady(docFile: DocumentFile)
 
     /**
      * Clears the item list and prepares the screen to reload from the given file location.
@@ -276,6 +280,9 @@ abstract class FileBrowserActivity :
      * @param destinationFile The file or folder to be loaded into the current view.
      */
     protected fun reloadFiles(destinationFile: Any) {
+        // A listing still running for the previous folder is cancelled, so its entries do not mix
+        // with this one's.
+        val previousLoad = loadJob?.apply { cancel() }
 
         // Stop any ongoing scroll and reset the empty data view
         binding.rvFiles.stopScroll()
@@ -296,9 +303,11 @@ abstract class FileBrowserActivity :
             coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         }
 
-        // Launch coroutine to handle file loading
-        coroutineScope.launch {
-
+        // Launch coroutine to handle file loading. It waits for the cancelled listing to stop, then
+        // clears what that listing added after the clear above.
+        loadJob = coroutineScope.launch {
+            previousLoad?.join()
+            items.clear()
             // Any other type loads nothing, but the adapter is still refreshed.
             if (destinationFile is File) {
                 onFileReady(destinationFile)

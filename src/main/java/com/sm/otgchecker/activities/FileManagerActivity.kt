@@ -64,6 +64,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
@@ -72,6 +73,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -148,8 +150,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 }
 
             } else {
-                // Copy single file
-                copyDocToDocTwo(source, target, false, progress)
+                // Copy single file; a failed or cancelled copy fails the whole tree
+                if (!copyDocToDocTwo(source, target, false, progress)) return false
             }
 
             // After a successful copy, delete the source when moving
@@ -186,9 +188,9 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         // copy methods read 1024 bytes at a time.
         val bufferSize = 16 * 1024
         // The streams are opened outside the try, so a failure to open them propagates to the
-        // caller instead of returning false.
+        // caller instead of returning false. The source is closed when the target cannot be opened.
         val bis = BufferedInputStream(FileInputStream(source), bufferSize)
-        val bos = BufferedOutputStream(FileOutputStream(target), bufferSize)
+        val bos = try { BufferedOutputStream(FileOutputStream(target), bufferSize) } catch (e: Exception) { bis.close(); throw e }
         try {
             val buffer = ByteArray(bufferSize)
             var bytesRead: Int
@@ -240,8 +242,9 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     ): Boolean {
         // Open input stream from source file
         val inputStream = FileInputStream(src)
-        // Open output stream from the target document URI
-        val outputStream = contentResolver.openOutputStream(dst.uri, "wt") ?: return false
+        // Open output stream from the target document URI; the source is closed if that fails
+        val outputStream = try { contentResolver.openOutputStream(dst.uri, "wt") } catch (e: Exception) { inputStream.close(); throw e }
+            ?: run { inputStream.close(); return false }
 
         try {
             val buffer = ByteArray(1024)
@@ -324,7 +327,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         progress: (Long) -> Unit
     ): Boolean {
         val inputStream: InputStream? = contentResolver.openInputStream(src.uri)
-        val outputStream: OutputStream = FileOutputStream(dst)
+        val outputStream: OutputStream = try { FileOutputStream(dst) } catch (e: Exception) { inputStream?.close(); throw e }
 
         try {
             val buffer = ByteArray(1024)
@@ -408,7 +411,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             return false
         }
         val inputStream: InputStream? = contentResolver.openInputStream(src.uri)
-        val outputStream: OutputStream? = contentResolver.openOutputStream(dst.uri, "wt")
+        val outputStream: OutputStream? = try { contentResolver.openOutputStream(dst.uri, "wt") } catch (e: Exception) { inputStream?.close(); throw e }
 
         try {
             // A null stream returns false, and the finally block still closes whichever stream did
@@ -2511,8 +2514,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     if (!success) return false
                 }
             } else {
-                // Copy file directly
-                copyFileToFile(file, target, false, progress)
+                // Copy file directly; a failed or cancelled copy fails the whole tree
+                if (!copyFileToFile(file, target, false, progress)) return false
             }
             // In move mode the source is removed only after its children have been handled.
             // Children are deleted before the parent, so a fully moved directory is empty by now
@@ -2563,7 +2566,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     }
                 }
             } else {
-                copyFileToDocument(file, directory, false, progress)
+                if (!copyFileToDocument(file, directory, false, progress)) return false
             }
             // The move clean-up follows the same rules as the File-to-File copy: empty directories
             // are deleted, and a file is deleted only when its length equals the target document's
@@ -2601,7 +2604,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     if (!success) return false
                 }
             } else {
-                copyDocumentToFile(directory, target, false, progress)
+                if (!copyDocumentToFile(directory, target, false, progress)) return false
             }
             // Source documents are removed under the same rules: an emptied directory, or a file
             // whose length matches the copied file.
@@ -2753,9 +2756,11 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         }
     }
 
-    override fun onDocumentFileReady(directory: DocumentFile) {
+    override suspend fun onDocumentFileReady(directory: DocumentFile) {
         val dirList = directory.listFiles()
         for (files in dirList) {
+            // A cancelled listing stops here.
+            coroutineContext.ensureActive()
             // Entries whose name is null or starts with "." are never listed. The child count
             // leaves hidden entries out: 5 children with 2 dot entries shows 3.
             if (files == null) continue
@@ -2794,10 +2799,12 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         }
     }
 
-    override fun onFileReady(directory: File) {
+    override suspend fun onFileReady(directory: File) {
         val fileList = directory.listFiles()
         if (fileList != null) {
             for (files in fileList) {
+                // A cancelled listing stops here.
+                coroutineContext.ensureActive()
                 if (files == null) continue
 
                 // An unreadable directory (listFiles() returns null) is still listed, with a child
