@@ -53,7 +53,7 @@ class CopyMoveTest {
 
     private fun enter(activity: FileManagerActivity, name: String) {
         row(activity, name).performClick()
-        waitUntil { activity.findViewById<TextView>(R.id.tvPath).text.endsWith(name) }
+        waitUntil { activity.findViewById<TextView>(R.id.tvPath).text.endsWith(name) && listingEnded(activity) }
     }
 
     private class Paste(val source: FileManagerActivity, val toVolumes: Intent, val volumes: VolumeActivity, val toDest: Intent, val dest: FileManagerActivity)

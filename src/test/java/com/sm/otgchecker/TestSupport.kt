@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.common.module.storage.AppPref
 import com.sm.otgchecker.activities.FileManagerActivity
+import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,10 +65,13 @@ fun fileManagerIntent(path: String, type: String = "PRIMARY_SELECTED"): Intent =
 fun openFileManager(intent: Intent): ActivityController<FileManagerActivity> =
     Robolectric.buildActivity(FileManagerActivity::class.java, intent).setup()
 
-// Opens the file manager and waits until its listing shows.
+// True once the work the screen runs on its IO scope, its listing among it, has ended.
+fun listingEnded(activity: FileManagerActivity) = activity.coroutineScope.coroutineContext[Job]!!.children.none { it.isActive }
+
+// Opens the file manager and waits until its listing has ended and shows.
 fun openListed(intent: Intent): FileManagerActivity {
     val activity = openFileManager(intent).get()
-    waitUntil { activity.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE && shownNames(activity).isNotEmpty() }
+    waitUntil { listingEnded(activity) && activity.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE && shownNames(activity).isNotEmpty() }
     return activity
 }
 
