@@ -548,7 +548,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     if (status == "SKIP_FILE") {
                         skippedCount++
                         run1++
-                        withContext(Dispatchers.Main) { AdapterUpdateJob(this@FileManagerActivity, Ref.IntRef().apply { element = run1 })(this) }
+                        withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = run1 })(this) }
                         continue
                     }
 
@@ -594,7 +594,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 }
 
                 run1++
-                withContext(Dispatchers.Main) { AdapterUpdateJob(this@FileManagerActivity, Ref.IntRef().apply { element = run1 })(this) }
+                withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = run1 })(this) }
             }
             return true
         } catch (e: IOException) {
@@ -669,7 +669,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     if (choice == "SKIP_FILE") {
                         skippedCount++ // count skip
                         processedCount++
-                        withContext(Dispatchers.Main) { AdapterNotifyJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedCount })(this) }
+                        withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedCount })(this) }
                         continue
                     }
                     // A choice other than "SKIP_FILE" or "RENAME_FILE" copies
@@ -776,7 +776,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 // Items whose target stayed null are counted here too, even though
                 // nothing was copied.
                 processedCount++
-                withContext(Dispatchers.Main) { AdapterNotifyJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedCount })(this) }
+                withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedCount })(this) }
             }
             return true
         } catch (e: IOException) {
@@ -843,15 +843,15 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     // The checks run in this order, and the first one that hits shows its status
                     // on the main thread and ends the coroutine before any file is touched.
                     if (isTargetSelected(ResultCodes.items, pasteInPri)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndReloadA(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowTargetSelectedAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
                     if (isAlreadyInTarget(ResultCodes.items, pasteInPri)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndReloadB(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowAlreadyInTargetAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
                     if (!hasEnoughSpace(ResultCodes.items, pasteInPri)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndReloadC(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
@@ -859,9 +859,9 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     // updated through runOnUiThread.
                     val ok = transferFiles(ResultCodes.items, pasteInPri, { progress ->
                         runOnUiThread { statusHelper.setProgress(progress) }
-                    }, { LoadFileCoroutine(this@FileManagerActivity, it) as Pair<String, Boolean> }
+                    }, { AwaitFileDecision(this@FileManagerActivity, it) }
                     )
-                    withContext(Dispatchers.Main) { ToggleProgressTask(this@FileManagerActivity, ok) }
+                    withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
                 }
                 return
             }
@@ -870,23 +870,23 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 val pasteInProUSb = currentDocFile ?: return
                 coroutineScope.launch {
                     if (isTargetSelected(ResultCodes.items, pasteInProUSb)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndCloseA(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowTargetSelectedAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
                     if (isAlreadyInTarget(ResultCodes.items, pasteInProUSb)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndCloseB(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowAlreadyInTargetAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
                     if (!hasEnoughSpace(ResultCodes.items, pasteInProUSb)) {
-                        withContext(Dispatchers.Main) { ShowStatusOnly(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
                     val ok = pasteFiles(ResultCodes.items, pasteInProUSb, { progress ->
                         runOnUiThread { statusHelper.setProgress(progress) }
-                    }, { LoadEntryCoroutine(this@FileManagerActivity, it) as Pair<String, Boolean> }
+                    }, { AwaitDocumentDecision(this@FileManagerActivity, it) }
                     )
-                    withContext(Dispatchers.Main) { ToggleProgressTaskU(this@FileManagerActivity, ok) }
+                    withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
                 }
                 return
             }
@@ -897,15 +897,15 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 val pasteInProV = currentDocFile ?: return
                 coroutineScope.launch {
                     if (!hasEnoughSpace(ResultCodes.items, pasteInProV)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndReloadV(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
                     val ok = processFiles(ResultCodes.items, pasteInProV, { progress ->
                         runOnUiThread { statusHelper.setProgress(progress) }
-                    }, { LoadEntryCoroutineV(this@FileManagerActivity, it) as Pair<String, Boolean> }
+                    }, { AwaitDocumentDecision(this@FileManagerActivity, it) }
                     )
-                    withContext(Dispatchers.Main) { ToggleProgressTaskV(this@FileManagerActivity, ok) }
+                    withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
                 }
                 return
             }
@@ -914,15 +914,15 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 val pasteInProW = currentFile ?: return
                 coroutineScope.launch {
                     if (!hasEnoughSpace(ResultCodes.items, pasteInProW)) {
-                        withContext(Dispatchers.Main) { ShowStatusAndReloadW(this@FileManagerActivity) }
+                        withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
                     val ok = copyFiles(ResultCodes.items, pasteInProW, { progress ->
                         runOnUiThread { statusHelper.setProgress(progress) }
-                    }, { LoadFileCoroutine(this@FileManagerActivity, it) as Pair<String, Boolean> }
+                    }, { AwaitFileDecision(this@FileManagerActivity, it) }
                     )
-                    withContext(Dispatchers.Main) { ScanFilesCoroutine(this@FileManagerActivity, ok)() }
+                    withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
                 }
                 return
             }
@@ -1013,7 +1013,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                         skippedCount++
                         val itemCount = ++processedCount
                         withContext(Dispatchers.Main) {
-                            ItemRangeUpdateJob(this@FileManagerActivity, Ref.IntRef().apply { element = itemCount })(this)
+                            ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = itemCount })(this)
                         }
                         continue
                     }
@@ -1069,7 +1069,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
                 val itemCount = ++processedCount
                 withContext(Dispatchers.Main) {
-                    ItemRangeUpdateJob(this@FileManagerActivity, Ref.IntRef().apply { element = itemCount })(this)
+                    ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = itemCount })(this)
                 }
             }
             return true
@@ -1110,7 +1110,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                             skippedCount++
                             processedItems++
                             withContext(Dispatchers.Main) {
-                                ItemChangedJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedItems })(this)
+                                ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedItems })(this)
                             }
                             continue
                         }
@@ -1182,7 +1182,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 }
                 processedItems++
                 withContext(Dispatchers.Main) {
-                    ItemInsertJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedItems })(this)
+                    ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedItems })(this)
                 }
             }
             return true

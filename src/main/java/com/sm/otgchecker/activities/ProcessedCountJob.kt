@@ -3,13 +3,13 @@ package com.sm.otgchecker.activities
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-class SelectionRefreshJob(
+class ProcessedCountJob(
     private val activity: FileManagerActivity,
-    private val position: Ref.IntRef
+    private val count: Ref.IntRef
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Position is read when the job runs, not when it is built.
-        activity.statusHelper.setCount(position.element)
+        // The progress popup shows how many of the picked items have been handled so far.
+        activity.statusHelper.setCount(count.element)
     }
 }

@@ -3,9 +3,9 @@ package com.sm.otgchecker.activities
 import com.sm.otgchecker.R
 
 /**
- * Same steps as ShowStatusAndReloadB: secondaryStatusMessage is shown, then the list reloads.
+ * Tells that the selection is already in this folder, then RefreshFileListAction resets the selection views.
  */
-internal suspend fun ShowStatusAndCloseB( activity: FileManagerActivity){
+internal suspend fun ShowAlreadyInTargetAndRefresh(activity: FileManagerActivity) {
     activity.showToast(activity.getString(R.string.secondaryStatusMessage), true)
     RefreshFileListAction(activity)
 }

@@ -3,9 +3,9 @@ package com.sm.otgchecker.activities
 import com.sm.otgchecker.R
 
 /**
- * Same order as the A variant, with commonStatusMessage as the status text.
+ * Tells that the destination lacks free space, then RefreshFileListAction resets the selection views.
  */
-internal suspend fun ShowStatusAndReloadC(activity: FileManagerActivity) {
+internal suspend fun ShowNoSpaceAndRefresh(activity: FileManagerActivity) {
     activity.showToast(activity.getString(R.string.commonStatusMessage), true)
     RefreshFileListAction(activity)
 }

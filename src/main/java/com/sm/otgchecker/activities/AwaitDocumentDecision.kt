@@ -3,11 +3,12 @@ package com.sm.otgchecker.activities
 import androidx.documentfile.provider.DocumentFile
 
 /**
- * A null item goes to awaitUserDecision as is, and the Any? result is returned unchanged.
+ * Asks what to do with a document that already exists in the destination; a null item goes to
+ * awaitUserDecision as is.
  */
-internal suspend fun LoadEntryCoroutine(
+internal suspend fun AwaitDocumentDecision(
     activity: FileManagerActivity,
     item: DocumentFile?
-): Any? {
+): Pair<String, Boolean> {
     return activity.awaitUserDecision(item)
 }
