@@ -269,9 +269,9 @@ abstract class FileBrowserActivity :
         }
     }
 
-    abstract fun updateAdapter(isReload: Boolean = false)
-    abstract suspend fun onFileReady(file: File)
-    abstract suspend fun onDocumentFileReady(docFile: DocumentFile)
+    abstract fun updateAdapter(isLoaded: Boolean = false)
+    abstract suspend fun onFileReady(directory: File)
+    abstract suspend fun onDocumentFileReady(directory: DocumentFile)
 
     /**
      * Clears the item list and prepares the screen to reload from the given file location.
@@ -318,7 +318,7 @@ abstract class FileBrowserActivity :
             // Update adapter on the main thread
             withContext(Dispatchers.Main) {
                 // If the scope is cancelled before this point, the adapter is not updated.
-                updateAdapter(isReload = true)
+                updateAdapter(isLoaded = true)
             }
         }
 
@@ -379,9 +379,7 @@ abstract class FileBrowserActivity :
 
         // unregisterReceiver throws IllegalArgumentException if setupView never registered the
         // receiver.
-        usbRemoverReceiver?.let {
-            unregisterReceiver(it)
-        }
+        unregisterReceiver(usbRemoverReceiver)
     }
 
 }

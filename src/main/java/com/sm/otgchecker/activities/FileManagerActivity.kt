@@ -92,17 +92,17 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     // Number of files skipped during the last transfer
     internal var skippedCount: Int = 0
-    private var isMoving =false
+    private var openedOtherApp =false
 
 
     internal var searchActive: Boolean = false
     private var detachVolume: Boolean = false
-    private var sizeJob: Job? = null
+    private var sortJob: Job? = null
 
-    private var dialogHelper: DirectoryWatcher? = null
+    private var directoryWatcher: DirectoryWatcher? = null
 
     internal var busy: Boolean = false
-    internal val statusHelper by lazy { ProgressPopup(this@FileManagerActivity, binding.vwDullView) }
+    internal val progressPopup by lazy { ProgressPopup(this@FileManagerActivity, binding.vwDullView) }
 
     private var volumeLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -151,7 +151,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
             } else {
                 // Copy single file; a failed or cancelled copy fails the whole tree
-                if (!copyDocToDocTwo(source, target, false, progress)) return false
+                if (!copyDocumentToDocument(source, target, false, progress)) return false
             }
 
             // After a successful copy, delete the source when moving
@@ -215,8 +215,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
             // With doCopy true, the written file is added to the shown list as a "file" model.
             if (doCopy) {
-                val cr = FileManagerModel(target, "file")
-                addModel(cr)
+                addModel(FileManagerModel(target, "file"))
             }
         } catch (e: Exception) {
             // Any failure during the copy sets detachVolume.
@@ -260,8 +259,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             outputStream.close()
 
             if (doCopy) {
-                val cr = FileManagerModel(dst, "file")
-                addModel(cr)
+                addModel(FileManagerModel(dst, "file"))
             }
 
             return true
@@ -346,8 +344,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             outputStream.close()
 
             if (doCopy) {
-                val cr = FileManagerModel(dst, "file")
-                addModel(cr)
+                addModel(FileManagerModel(dst, "file"))
             }
 
             return true
@@ -366,7 +363,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     /**
-     * Filter and order changes are saved to preferences before restartSizeCalculation runs, so the
+     * Filter and order changes are saved to preferences before resortItems runs, so the
      * saved choice matches what is applied.
      */
     private fun handleFilterAction(action: String) {
@@ -376,31 +373,31 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             "TIME_WISE_FILTER" -> {
                 selectedFilter = action
                 savePreference("SELECTED_FILTER", selectedFilter)
-                restartSizeCalculation()
+                resortItems()
             }
 
             "NEW_CLICK" -> {
-                showProgressPanel()
+                showSelectionPanel()
             }
 
             "EDIT_CLICK" -> {
                 // Selection mode is not entered when there are no items.
                 if (items.isEmpty()) return
                 adapter?.startSelection()
-                showProgressPanel(false)
+                showSelectionPanel(false)
             }
 
             "FORWARD_ORDER",
             "REVERSE_ORDER" -> {
                 selectedFilterOrder = action
                 savePreference("SELECTED_FILTER_ORDER", selectedFilterOrder)
-                restartSizeCalculation()
+                resortItems()
             }
 
         }
     }
 
-    private fun copyDocToDocTwo(
+    private fun copyDocumentToDocument(
         src: DocumentFile,
         dst: DocumentFile,
         doCopy: Boolean,
@@ -433,8 +430,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             outputStream.close()
 
             if (doCopy) {
-                val cr = FileManagerModel(dst, "file")
-                addModel(cr)
+                addModel(FileManagerModel(dst, "file"))
             }
 
             return true
@@ -474,7 +470,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     private fun startCopyToVolume() {
         val currentAdapter = adapter ?: return
 
-        // The selection reaches VolumeActivity through the shared ResultCodes.selection list, not
+        // The selection reaches VolumeActivity through the shared ResultCodes.items list, not
         // through the intent. It is cleared first so an earlier pick does not carry over. The
         // result goes to handleVolumeResult.
         ResultCodes.items.clear()
@@ -520,39 +516,39 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     private suspend fun transferFiles(
         list: List<FileManagerModel>,
-        file: File, pro:(Int)-> Unit,
-        checkOverWrite: suspend (File) -> Pair<String, Boolean>
+        targetDir: File, onProgress:(Int)-> Unit,
+        onConflict: suspend (File) -> Pair<String, Boolean>
     ): Boolean {
         try {
-            var status = "SKIP_FILE"
-            var isChecking = false
+            var choice = "SKIP_FILE"
+            var applyToAll = false
             skippedCount = 0
-            val fileSizes = sumSelectedFileSizes(list)
-            var run =0L
-            var run1 =0
+            val totalBytes = sumSelectedFileSizes(list)
+            var copiedBytes =0L
+            var processedCount =0
 
             for (item in list) {
                 // Items without a file are skipped and not counted.
                 val source = item.file ?: continue
-                var dest = File(file, source.name)
+                var dest = File(targetDir, source.name)
 
                 if (dest.exists()) {
                     // Once the user ticks "apply to all", the last answer is reused
-                    if (!isChecking) {
-                        val (statusNew, checkboxStatus) = checkOverWrite(dest)
-                        status = statusNew
-                        isChecking = checkboxStatus
+                    if (!applyToAll) {
+                        val (newChoice, forAll) = onConflict(dest)
+                        choice = newChoice
+                        applyToAll = forAll
                     }
 
                     // Skipped items still advance the progress count.
-                    if (status == "SKIP_FILE") {
+                    if (choice == "SKIP_FILE") {
                         skippedCount++
-                        run1++
-                        withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = run1 })(this) }
+                        processedCount++
+                        withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedCount })(this) }
                         continue
                     }
 
-                    if (status == "RENAME_FILE") {
+                    if (choice == "RENAME_FILE") {
                         dest = makeUniqueFile(dest)
                     }
                 }
@@ -562,22 +558,21 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     // existing one being merged into.
                     if (!dest.exists()) {
                         if (dest.mkdirs()) {
-                            val fileManagerModel = FileManagerModel(dest, "directory", source.listFiles()?.size?:0)
-                            addModel(fileManagerModel)
+                            addModel(FileManagerModel(dest, "directory", source.listFiles()?.size?:0))
                         }
                     }
-                    if (!copyTreeToFile(source, dest, fileSizes) { copied ->
-                            run += copied
+                    if (!copyTreeToFile(source, dest, totalBytes) { copied ->
+                            copiedBytes += copied
                             // Progress is cumulative bytes over the total selected size, e.g. 300
                             // of 1200 bytes copied gives 25.
-                            pro((run * 100 / fileSizes).toInt())
+                            onProgress((copiedBytes * 100 / totalBytes).toInt())
                         }) return false
                 } else {
                     // The first failed copy ends the whole transfer; items already handled stay
                     // copied or moved.
                     if (!copyFileToFile(source, dest, true) { copied ->
-                            run += copied
-                            pro((run * 100 / fileSizes).toInt())
+                            copiedBytes += copied
+                            onProgress((copiedBytes * 100 / totalBytes).toInt())
                         }) return false
                 }
 
@@ -593,8 +588,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     }
                 }
 
-                run1++
-                withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = run1 })(this) }
+                processedCount++
+                withContext(Dispatchers.Main) { ProcessedCountJob(this@FileManagerActivity, Ref.IntRef().apply { element = processedCount })(this) }
             }
             return true
         } catch (e: IOException) {
@@ -821,12 +816,11 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         busy = true
         binding.llCopyMoveFooter.visibility = View.GONE
 
-        statusHelper.setTitleAndCount(
+        progressPopup.setTitleAndCount(
             getString(if (copyMode) R.string.copy_title else R.string.move_title),
             ResultCodes.items.size
         )
-        val containerView = binding.rlFileManager
-        statusHelper.show(containerView)
+        progressPopup.show(binding.rlFileManager)
 
         // A cancelled scope starts no new coroutines, so a fresh IO scope is made. SupervisorJob
         // keeps one failed child from cancelling its siblings.
@@ -838,27 +832,27 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             // Each branch pairs the destination storage (storageType) with the source
             // (copyFromPrimaryKey). A null destination returns without launching anything.
             storageType == "PRIMARY_SELECTED" && copyFromPrimaryKey == "IS_COPY_FROM_PRIMARY" -> {
-                val pasteInPri = currentFile ?: return
+                val targetDir = currentFile ?: return
                 coroutineScope.launch {
                     // The checks run in this order, and the first one that hits shows its status
                     // on the main thread and ends the coroutine before any file is touched.
-                    if (isTargetSelected(ResultCodes.items, pasteInPri)) {
+                    if (isTargetSelected(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowTargetSelectedAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
-                    if (isAlreadyInTarget(ResultCodes.items, pasteInPri)) {
+                    if (isAlreadyInTarget(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowAlreadyInTargetAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
-                    if (!hasEnoughSpace(ResultCodes.items, pasteInPri)) {
+                    if (!hasEnoughSpace(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
                     // The progress callback fires on the IO thread, so the progress view is
                     // updated through runOnUiThread.
-                    val ok = transferFiles(ResultCodes.items, pasteInPri, { progress ->
-                        runOnUiThread { statusHelper.setProgress(progress) }
+                    val ok = transferFiles(ResultCodes.items, targetDir, { progress ->
+                        runOnUiThread { progressPopup.setProgress(progress) }
                     }, { AwaitFileDecision(this@FileManagerActivity, it) }
                     )
                     withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
@@ -867,23 +861,23 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
 
             storageType == "SELECTED_USB" && copyFromPrimaryKey == "IS_COPY_FROM_USB" -> {
-                val pasteInProUSb = currentDocFile ?: return
+                val targetDir = currentDocFile ?: return
                 coroutineScope.launch {
-                    if (isTargetSelected(ResultCodes.items, pasteInProUSb)) {
+                    if (isTargetSelected(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowTargetSelectedAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
-                    if (isAlreadyInTarget(ResultCodes.items, pasteInProUSb)) {
+                    if (isAlreadyInTarget(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowAlreadyInTargetAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
-                    if (!hasEnoughSpace(ResultCodes.items, pasteInProUSb)) {
+                    if (!hasEnoughSpace(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
-                    val ok = pasteFiles(ResultCodes.items, pasteInProUSb, { progress ->
-                        runOnUiThread { statusHelper.setProgress(progress) }
+                    val ok = pasteFiles(ResultCodes.items, targetDir, { progress ->
+                        runOnUiThread { progressPopup.setProgress(progress) }
                     }, { AwaitDocumentDecision(this@FileManagerActivity, it) }
                     )
                     withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
@@ -891,18 +885,18 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 return
             }
 
-            // Cross-storage pastes only run the matchesListEntry check. The containsItem and
-            // matchesFilterList checks are skipped.
+            // Cross-storage pastes only run the hasEnoughSpace check. The isTargetSelected and
+            // isAlreadyInTarget checks are skipped.
             storageType == "SELECTED_USB" && copyFromPrimaryKey == "IS_COPY_FROM_PRIMARY" -> {
-                val pasteInProV = currentDocFile ?: return
+                val targetDir = currentDocFile ?: return
                 coroutineScope.launch {
-                    if (!hasEnoughSpace(ResultCodes.items, pasteInProV)) {
+                    if (!hasEnoughSpace(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
-                    val ok = processFiles(ResultCodes.items, pasteInProV, { progress ->
-                        runOnUiThread { statusHelper.setProgress(progress) }
+                    val ok = processFiles(ResultCodes.items, targetDir, { progress ->
+                        runOnUiThread { progressPopup.setProgress(progress) }
                     }, { AwaitDocumentDecision(this@FileManagerActivity, it) }
                     )
                     withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
@@ -911,15 +905,15 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
 
             storageType == "PRIMARY_SELECTED" && copyFromPrimaryKey == "IS_COPY_FROM_USB" -> {
-                val pasteInProW = currentFile ?: return
+                val targetDir = currentFile ?: return
                 coroutineScope.launch {
-                    if (!hasEnoughSpace(ResultCodes.items, pasteInProW)) {
+                    if (!hasEnoughSpace(ResultCodes.items, targetDir)) {
                         withContext(Dispatchers.Main) { ShowNoSpaceAndRefresh(this@FileManagerActivity) }
                         return@launch
                     }
 
-                    val ok = copyFiles(ResultCodes.items, pasteInProW, { progress ->
-                        runOnUiThread { statusHelper.setProgress(progress) }
+                    val ok = copyFiles(ResultCodes.items, targetDir, { progress ->
+                        runOnUiThread { progressPopup.setProgress(progress) }
                     }, { AwaitFileDecision(this@FileManagerActivity, it) }
                     )
                     withContext(Dispatchers.Main) { FinishTransferTask(this@FileManagerActivity, ok) }
@@ -935,7 +929,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
      * @param pasteStartedOk Whether the list is sorted again and reloaded; when false a message is shown instead.
      */
     internal fun onTransferFinished(pasteSuccessful: Boolean, pasteStartedOk: Boolean) {
-        statusHelper.reset()
+        progressPopup.reset()
         hideCancelDialog()
         hideConflictDialog()
 
@@ -1154,7 +1148,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                             onProgress((copiedBytes * 100 / totalSize).toInt())
                         }
                     } else {
-                        copyDocToDocTwo(child, destFile, true) { copied: Long ->
+                        copyDocumentToDocument(child, destFile, true) { copied: Long ->
                             copiedBytes += copied
                             onProgress((copiedBytes * 100 / totalSize).toInt())
                         }
@@ -1213,21 +1207,21 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     private fun setClickListeners() {
         binding.ivBack.setOnClickListener { view -> onBackClick(this, view) }
-        binding.cbSelectAll.setOnClickListener { view -> onUpClick(this, view) }
+        binding.cbSelectAll.setOnClickListener { view -> onSelectAllClick(this, view) }
         binding.btnCreateFolder.setOnClickListener { view -> onCreateFolderClick(this, view) }
         binding.llSelectionActions.setOnClickListener { view -> onEmptyClick(view) }
-        binding.btnCopyTo.setOnClickListener { view -> onFilterClick(this, view) }
+        binding.btnCopyTo.setOnClickListener { view -> onCopyToClick(this, view) }
         binding.btnMoveTo.setOnClickListener { view -> onMoveClick(this, view) }
-        binding.btnOptions.setOnClickListener { view -> onOptionsClick(this, view) }
+        binding.btnOptions.setOnClickListener { view -> onPasteClick(this, view) }
         binding.btnDelete.setOnClickListener { view -> onDeleteClick(view) }
-        binding.ivClose.setOnClickListener { view -> onSearchHideClick(view) }
-        binding.ivSearch.setOnClickListener { view -> refreshOnClick(view) }
-        binding.renameAction.setOnClickListener { view -> onEnableSelectClick(view) }
-        binding.ivMore.setOnClickListener { view -> onSearchSelectClick(view) }
+        binding.ivClose.setOnClickListener { view -> onCloseSearchClick(view) }
+        binding.ivSearch.setOnClickListener { view -> onSearchClick(view) }
+        binding.renameAction.setOnClickListener { view -> onRenameClick(view) }
+        binding.ivMore.setOnClickListener { view -> onMoreClick(view) }
         binding.progressBar.setOnClickListener { view -> noOpClick(view) }
         binding.vwDullView.setOnClickListener { view -> emptyClick(view) }
-        binding.detailsAction.setOnClickListener { view -> onRefreshClick(view) }
-        binding.shareAction.setOnClickListener { view -> onViewActionClick(view) }
+        binding.detailsAction.setOnClickListener { view -> onDetailsClick(view) }
+        binding.shareAction.setOnClickListener { view -> onShareClick(view) }
     }
 
     // Deletes the item (and its children) while the scope is active and returns the running count of deleted items
@@ -1263,7 +1257,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     // Only the top-level item is removed from the list; nested children were never
                     // list entries.
                     if (isTopLevel) {
-                        runOnUiThread { cancelOperation(this) }
+                        runOnUiThread { countDeletedItem(this) }
                         removeFileFromList(item)
                     }
                     deleted++
@@ -1285,7 +1279,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 // children have been handled.
                 if (item.exists() && item.delete()) {
                     if (isTopLevel) {
-                        runOnUiThread { cancelOperation(this) }
+                        runOnUiThread { countDeletedItem(this) }
                         removeFileFromList(item)
                     }
                     deleted++
@@ -1306,8 +1300,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     private fun showNameDialog(isRenameMode: Boolean = false) {
-        val callback: (String, Dialog, InputDialogBinding) -> Unit = { paletteName, dialog, bindingSaveDialog ->
-            onSaveDialogResult(isRenameMode, paletteName, dialog, bindingSaveDialog)
+        val callback: (String, Dialog, InputDialogBinding) -> Unit = { newName, dialog, dialogBinding ->
+            onSaveDialogResult(isRenameMode, newName, dialog, dialogBinding)
         }
 
         if (isRenameMode) {
@@ -1325,8 +1319,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     defaultName = file?.name ?: ""
                 } else {
                     isDirectory = adapterItem.selectedItems[0].file?.isDirectory == true
-                    val docUtil = adapterItem.selectedItems[0].documentFile
-                    defaultName = docUtil?.getName() ?: ""
+                    val documentFile = adapterItem.selectedItems[0].documentFile
+                    defaultName = documentFile?.getName() ?: ""
                 }
 
                 showInputDialog(callback, true, defaultName, isDirectory)
@@ -1339,17 +1333,17 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     private fun onSaveDialogResult(
         isRenameMode: Boolean,
-        paletteName: String,
+        newName: String,
         dialog: Dialog,
-        bindingSaveDialog: InputDialogBinding
+        dialogBinding: InputDialogBinding
     ) {
         if (isRenameMode)
-            renameFile(paletteName, bindingSaveDialog, dialog)
+            renameFile(newName, dialogBinding, dialog)
         else
-            createFolder(paletteName, bindingSaveDialog, dialog)
+            createFolder(newName, dialogBinding, dialog)
     }
 
-    private fun renameFile(paletteName: String, bindingSaveDialog: InputDialogBinding, dialog: Dialog) {
+    private fun renameFile(newName: String, dialogBinding: InputDialogBinding, dialog: Dialog) {
         // busy stays set while the rename is being validated and carried out.
         busy = true
         val forbiddenCharacters = charArrayOf('\\', '/', ':', '*', '?', '\"', '<', '>', '|')
@@ -1359,39 +1353,39 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 val isFolder: String = if (currentFile?.isDirectory == true) "directory" else "file"
                 // The new name is resolved in the activity's current directory, not inside the
                 // selected item.
-                var newFile = File(this.currentFile, paletteName)
+                var newFile = File(this.currentFile, newName)
 
                 // "." and ".." would resolve to the current or parent directory, so they are
                 // rejected before any other check.
-                if (!paletteName.equals(".") && !paletteName.equals("..")) {
+                if (!newName.equals(".") && !newName.equals("..")) {
                     // The existence check runs first, so a name that is already taken shows that
                     // error even when the name is also invalid.
                     if(newFile.exists()) {
                         val fileMessage = if(newFile.isDirectory) R.string.name_taken_by_folder else R.string.name_taken_by_file
-                        bindingSaveDialog.tvError.setText(getString(fileMessage))
+                        dialogBinding.tvError.setText(getString(fileMessage))
                         return
                     }
 
-                    if (!isValidName(paletteName)) {
+                    if (!isValidName(newName)) {
                         val fileMessage = if(currentFile?.isDirectory == true) R.string.invalid_folder_name else R.string.invalid_file_name
-                        bindingSaveDialog.tvError.setText(getString(fileMessage))
+                        dialogBinding.tvError.setText(getString(fileMessage))
                         return
                     }else {
                         for (s in forbiddenCharacters) {
-                            if (paletteName.contains(s)) {
+                            if (newName.contains(s)) {
                                 val fileMessage = if(currentFile?.isDirectory == true) R.string.folder_name_has_forbidden_chars else R.string.file_name_has_forbidden_chars
-                                bindingSaveDialog.tvError.setText(getString(fileMessage))
+                                dialogBinding.tvError.setText(getString(fileMessage))
                                 return
                             }
                         }
                     }
                 } else {
                     val fileMessage = if(currentFile?.isDirectory == true) R.string.invalid_folder_name else R.string.invalid_file_name
-                    bindingSaveDialog.tvError.setText(getString(fileMessage))
+                    dialogBinding.tvError.setText(getString(fileMessage))
                     return
                 }
 
-                bindingSaveDialog.tvError.text = ""
+                dialogBinding.tvError.text = ""
 
                 // renameTo reports failure by returning false rather than throwing, so the else
                 // branch handles a failed rename.
@@ -1425,7 +1419,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                                     if (originalIndex != -1 && adapterItem.items.isNotEmpty()) {
                                         adapterItem.items.removeAt(originalIndex)
                                     }
-                                    adapterItem.items.add((FileManagerModel(newFile, isFolder, newFile.listFiles()?.size ?: 0)))
+                                    adapterItem.items.add(FileManagerModel(newFile, isFolder, newFile.listFiles()?.size ?: 0))
 
                                     sortFiles(adapterItem.items,selectedFilter, selectedFilterOrder)
 
@@ -1477,24 +1471,24 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 var currentFile: DocumentFile? = adapter.selectedItems[0].documentFile
                 // For DocumentFile storage, a name collision is found by looking the name up in
                 // the current document folder.
-                val existingFile = currentDocFile?.findFile(paletteName)
+                val existingFile = currentDocFile?.findFile(newName)
                 if (existingFile != null) {
                     val fileMessage =
                         if (existingFile.isDirectory()) R.string.name_taken_by_folder else R.string.name_taken_by_file
-                    bindingSaveDialog.tvError.setText(getString(fileMessage))
+                    dialogBinding.tvError.setText(getString(fileMessage))
                     return
-                } else if (!isValidName(paletteName)) {
+                } else if (!isValidName(newName)) {
                     val fileMessage =
                         if (currentFile?.isDirectory() == true) R.string.invalid_folder_name else R.string.invalid_file_name
-                    bindingSaveDialog.tvError.setText(getString(fileMessage))
+                    dialogBinding.tvError.setText(getString(fileMessage))
                     return
                 }
 
-                bindingSaveDialog.tvError.text = ""
+                dialogBinding.tvError.text = ""
 
                 // The document is renamed in place. The entry in items is not replaced here; the
                 // list is only re-sorted.
-                if (currentFile?.renameTo(paletteName) == true) {
+                if (currentFile?.renameTo(newName) == true) {
                     val message = getString(R.string.rename_success)
                     showToast(message, true)
 
@@ -1521,7 +1515,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     // A name is valid when it is not blank and fits the 255-character limit of file systems.
     private fun isValidName(name: String): Boolean = name.isNotBlank() && name.length <= 255
 
-    private fun createFolder(paletteName: String, bindingSaveDialog: InputDialogBinding, dialog: Dialog) {
+    private fun createFolder(newName: String, dialogBinding: InputDialogBinding, dialog: Dialog) {
         // busy stays set while the folder is being created and the UI updated.
         busy = true
         var error: String
@@ -1530,19 +1524,19 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         var folder: FileManagerModel? = null
 
         if (storageType == "PRIMARY_SELECTED") {
-            val newFolder = File(currentFile, paletteName)
+            val newFolder = File(currentFile, newName)
             // Validity is checked before existence, so an invalid name never reaches the file
             // system.
-            if (!isValidName(paletteName)) {
+            if (!isValidName(newName)) {
                 error = getString(R.string.invalid_folder_name)
-                bindingSaveDialog.tvError.setText(error)
+                dialogBinding.tvError.setText(error)
                 hasError = true
             } else if (newFolder.exists() && newFolder.isDirectory) {
                 error = getString(R.string.folder_already_exists)
-                bindingSaveDialog.tvError.setText(error)
+                dialogBinding.tvError.setText(error)
                 hasError = true
             } else {
-                bindingSaveDialog.tvError.text = ""
+                dialogBinding.tvError.text = ""
                 try {
                     // mkdir creates a single level, so the current directory must already exist.
                     if (newFolder.mkdir()) {
@@ -1558,21 +1552,21 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 }
             }
         } else {
-            var existingFolder: DocumentFile? = currentDocFile?.findFile(paletteName)
-            if (!isValidName(paletteName)) {
+            var existingFolder: DocumentFile? = currentDocFile?.findFile(newName)
+            if (!isValidName(newName)) {
                 error = getString(R.string.invalid_folder_name)
-                bindingSaveDialog.tvError.setText(error)
+                dialogBinding.tvError.setText(error)
                 hasError = true
             } else if (existingFolder != null && existingFolder.isDirectory()) {
                 error = getString(R.string.folder_already_exists)
-                bindingSaveDialog.tvError.setText(error)
+                dialogBinding.tvError.setText(error)
                 hasError = true
             } else {
-                bindingSaveDialog.tvError.text = ""
+                dialogBinding.tvError.text = ""
                 try {
                     // createDirectory returns null on failure instead of throwing, so that case is
                     // handled by the else branch.
-                    val newFolder: DocumentFile? = currentDocFile?.createDirectory(paletteName)
+                    val newFolder: DocumentFile? = currentDocFile?.createDirectory(newName)
                     if (newFolder != null) {
                         folder = FileManagerModel(newFolder, "directory")
                     } else {
@@ -1670,24 +1664,24 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         }
     }
 
-    internal fun dismissStatusHelper() {
-        statusHelper.reset()
+    internal fun dismissProgressPopup() {
+        progressPopup.reset()
     }
 
     private fun onDeleteClick(view: View) {
         // Alpha 1 is the enabled state set by resetToolbarAlpha. Dimmed buttons ignore clicks.
-        if (view.alpha == 1f) beginCopyOperation()
+        if (view.alpha == 1f) confirmDelete()
     }
 
-    private fun beginCopyOperation() {
+    private fun confirmDelete() {
         // Set before the confirmation dialog, so watcher events are ignored from this point on.
         busy = true
-        showDeleteConfirm(this@FileManagerActivity, getSelectionSummary(), positiveAction = { showSelectionSummary() })
+        showDeleteConfirm(this@FileManagerActivity, getSelectionSummary(), positiveAction = { deleteSelectedItems() })
     }
 
-    private fun showSelectionSummary() {
-        statusHelper.setTitleAndCount(getString(R.string.select_item_process), adapter?.selectedItems?.size ?: 0)
-        statusHelper.show(binding.rlFileManager)
+    private fun deleteSelectedItems() {
+        progressPopup.setTitleAndCount(getString(R.string.select_item_process), adapter?.selectedItems?.size ?: 0)
+        progressPopup.show(binding.rlFileManager)
         adapter?.let { selectionAdapter ->
             if (!coroutineScope.isActive) {
                 coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -1711,13 +1705,13 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         binding.cbSelectAll.alpha = 1f
     }
 
-    private fun onSearchHideClick(v: View) = exitSearchMode()
+    private fun onCloseSearchClick(v: View) = exitSearchMode()
 
-    private fun refreshOnClick(view: View) = prepareSearchInput()
+    private fun onSearchClick(view: View) = prepareSearchInput()
 
-    private fun onRefreshClick(view: View) = loadSelectedFileInfo()
+    private fun onDetailsClick(view: View) = loadSelectedFileInfo()
 
-    private fun onSearchSelectClick(v: View) = showMoreMenu()
+    private fun onMoreClick(v: View) = showMoreMenu()
 
     private fun getTitleForState(): String {
         return when {
@@ -1727,7 +1721,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         }
     }
 
-    private fun onViewActionClick(view: View) {
+    private fun onShareClick(view: View) {
         if (view.alpha == 1f) shareSelectedFiles()
     }
 
@@ -1782,14 +1776,14 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     private fun emptyClick(view: View) {}
 
-    private fun onEnableSelectClick(view: View) = showNameDialog(true)
+    private fun onRenameClick(view: View) = showNameDialog(true)
 
     private fun startWatchingDirectory() {
         // Watching runs only for primary storage outside copy/move. Other storage types never get
         // a watcher.
         if (storageType != "PRIMARY_SELECTED" || copyMode || moveMode) return
-        dialogHelper = DirectoryWatcher(customPath) { event, path -> onFileEvent(event, path) }
-        dialogHelper?.startWatching()
+        directoryWatcher = DirectoryWatcher(customPath) { event, path -> onFileEvent(event, path) }
+        directoryWatcher?.startWatching()
     }
 
     private fun addModel(model: FileManagerModel, notify: Boolean = false) {
@@ -1872,8 +1866,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 // throws, the lookup by uuid is used instead.
                 statFs.availableBlocksLong * statFs.blockSizeLong
             } catch (e: Exception) {
-                val str = volume.uuid ?: ""
-                getAvailableBytes(this, str)
+                getAvailableBytes(this, volume.uuid ?: "")
             }
         } else {
             // No volume or no path gives 0 rather than an error.
@@ -1950,7 +1943,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     internal suspend fun deleteFilesSuspend(files: List<FileManagerModel>, onProgress: (Int) -> Unit): Boolean = suspendCoroutine { continuation ->
         val totalItems = files.sumOf { model ->
-            val item: Any? = if (storageType == "PRIMARY_SELECTED") model.file else model.documentFile as Any
+            val item: Any? = if (storageType == "PRIMARY_SELECTED") model.file else model.documentFile
             if (item != null) countItems(item) else 0
         }
         // The work runs on the calling thread inside suspendCoroutine. Each path resumes exactly
@@ -2053,7 +2046,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     internal suspend fun awaitUserDecision(item: Any?): Pair<String, Boolean> = suspendCancellableCoroutine { continuation ->
         // The dialog must be built on the main thread, while the caller may be suspended on an IO
         // dispatcher.
-        runOnUiThread(FileActionRunnable(item, this, DialogResultHandler(continuation)))
+        runOnUiThread(ConflictDialogRunnable(item, this, DialogResultHandler(continuation)))
     }
 
     private fun shareSelectedFiles() {
@@ -2078,12 +2071,12 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         // An empty selection shows a toast instead of opening an empty chooser.
         if (fileUris.isNotEmpty()) {
             try {
-                isMoving = true
-                val shareIntent = Intent("android.intent.action.SEND_MULTIPLE").apply {
+                openedOtherApp = true
+                val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
                     // Without this grant the receiving app cannot read the content URIs.
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     type = "*/*"
-                    putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris)
+                    putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris)
                 }
                 startActivity(
                     Intent.createChooser(
@@ -2152,8 +2145,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             // unchanged.
             val availableLen = maxLength - ext.length - 3
             if (availableLen > 0 && nameWithoutExt.length > availableLen) {
-                val prefixLen = availableLen
-                val prefix = nameWithoutExt.take(prefixLen)
+                val prefix = nameWithoutExt.take(availableLen)
                 fn = "$prefix....$ext"
             }
         }
@@ -2289,9 +2281,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     private fun showMoreMenu() {
-        val ivMore = binding.ivMore
         showSortPopup(
-            anchor = ivMore,
+            anchor = binding.ivMore,
             key = selectedFilter,
             order = selectedFilterOrder,
             onCallBack = ::handleFilterAction
@@ -2315,20 +2306,20 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     /**
      * Checks whether the destination lies inside one of the selected items. This only applies when
-     * the open storage matches the copy source. sourcePath must then be a File or a DocumentFile
+     * the open storage matches the copy source. targetDir must then be a File or a DocumentFile
      * respectively, or the cast throws.
      */
-    private fun isTargetSelected(result: ArrayList<*>, sourcePath: Any?): Boolean {
+    private fun isTargetSelected(selection: List<FileManagerModel>, targetDir: Any?): Boolean {
         if (storageType == "PRIMARY_SELECTED" && copyFromPrimaryKey == "IS_COPY_FROM_PRIMARY") {
-            return result.any { model ->
-                val srcFile = (model as FileManagerModel).file ?: return@any false
-                isWithin(srcFile, sourcePath as File)
+            return selection.any { model ->
+                val srcFile = model.file ?: return@any false
+                isWithin(srcFile, targetDir as File)
             }
 
         } else if (storageType == "SELECTED_USB" && copyFromPrimaryKey == "IS_COPY_FROM_USB") {
-            return result.any { model ->
-                val srcDoc = (model as FileManagerModel).documentFile ?: return@any false
-                srcDoc.isPathWithin(sourcePath as DocumentFile)
+            return selection.any { model ->
+                val srcDoc = model.documentFile ?: return@any false
+                srcDoc.isPathWithin(targetDir as DocumentFile)
             }
         }
         return false
@@ -2348,7 +2339,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     private fun finishOperation() {
         coroutineScope.cancel()
-        statusHelper.reset()
+        progressPopup.reset()
         hideInstallDialog()
         // Selection mode is left before the toast so the list is back to normal if the screen
         // stays open.
@@ -2368,19 +2359,19 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
      * Checks whether any selected item's parent is already the destination folder. Paths are
      * compared as exact strings.
      */
-    private fun isAlreadyInTarget(result: ArrayList<*>, sourcePath: Any?): Boolean {
+    private fun isAlreadyInTarget(selection: List<FileManagerModel>, targetDir: Any?): Boolean {
         if (storageType == "PRIMARY_SELECTED" && copyFromPrimaryKey == "IS_COPY_FROM_PRIMARY") {
-            return result.any { model ->
-                val srcFile = (model as FileManagerModel).file ?: return@any false
+            return selection.any { model ->
+                val srcFile = model.file ?: return@any false
                 val srcParent = srcFile.parentFile?.absolutePath
-                srcParent == (sourcePath as File).absolutePath
+                srcParent == (targetDir as File).absolutePath
             }
 
         } else if (storageType == "SELECTED_USB" && copyFromPrimaryKey == "IS_COPY_FROM_USB") {
-            return result.any { model ->
-                val srcDoc = (model as FileManagerModel).documentFile ?: return@any false
+            return selection.any { model ->
+                val srcDoc = model.documentFile ?: return@any false
                 val srcParent = srcDoc.parentFile?.uri?.path
-                srcParent == (sourcePath as DocumentFile).uri.path
+                srcParent == (targetDir as DocumentFile).uri.path
             }
         }
         return false
@@ -2403,7 +2394,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     }
 
     private fun openFileByType(file: Any?) {
-        isMoving = true
+        openedOtherApp = true
 
         // Checks run in this order and the first match wins, so a file matching several types
         // opens as the earlier one.
@@ -2438,20 +2429,20 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
             else -> {
                 // Nothing was opened, so the flag set above is cleared again.
-                isMoving = false
+                openedOtherApp = false
                 val msg = getString(R.string.cannotOpenFile)
                 showToast(msg, true)
             }
         }
     }
 
-    private fun hasEnoughSpace(result: List<Any?>, targetDir: Any?): Boolean {
+    private fun hasEnoughSpace(selection: List<FileManagerModel>, targetDir: Any?): Boolean {
         // The required size is measured on the copy source. The free space is measured on the open
         // storage, which is the destination.
         val requiredBytes = if (copyFromPrimaryKey == "IS_COPY_FROM_PRIMARY") {
-            sumSelectedFileSizes(result as List<FileManagerModel>)
+            sumSelectedFileSizes(selection)
         } else {
-            sumSelectedDocumentSizes(result as List<FileManagerModel>)
+            sumSelectedDocumentSizes(selection)
         }
 
         val freeBytes = if (storageType == "PRIMARY_SELECTED") {
@@ -2463,11 +2454,11 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         return requiredBytes < freeBytes
     }
 
-    private fun restartSizeCalculation() {
+    private fun resortItems() {
         if (items.isNotEmpty()) {
             binding.progressBar.visibility = View.VISIBLE
-            // Any earlier calculation is cancelled so only the latest one updates the totals.
-            sizeJob?.cancel()
+            // Any earlier sort is cancelled so only the latest one updates the list.
+            sortJob?.cancel()
             val mutex = Mutex()
             // The scope may have been cancelled by an earlier finish, so it is recreated before
             // launching.
@@ -2475,8 +2466,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
             }
 
-            sizeJob = coroutineScope.launch {
-                LockedTaskCoroutine(mutex, this@FileManagerActivity)()
+            sortJob = coroutineScope.launch {
+                SortItemsCoroutine(mutex, this@FileManagerActivity)()
             }
         }
     }
@@ -2631,9 +2622,9 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     /**
      * Returns false for any name starting with ".", which hides entries such as ".android_secure".
      */
-    private fun isNotCurrentDir(it: String): Boolean {
+    private fun isNotHidden(name: String): Boolean {
         //Filter hidden entries like : .android_secure
-        return !(it.startsWith("."))
+        return !(name.startsWith("."))
     }
 
     private fun highlightRipple(holder: RecyclerView.ViewHolder) {
@@ -2694,7 +2685,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         startWatchingDirectory()
     }
 
-    override fun updateAdapter(isFromLaunch: Boolean) {
+    override fun updateAdapter(isLoaded: Boolean) {
         binding.run {
             rvFiles.setEmptyData(getString(R.string.noFilesFound), "", false)
             if (items.isNotEmpty()) {
@@ -2707,11 +2698,11 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 } catch (_: Exception) {
                 }
             }
-            // The empty-state icon shows only on the first load of an empty folder. In every other
-            // case 0 means no icon.
-            val emptyIcon = if (isFromLaunch && items.isEmpty()) R.drawable.emptyStateIcon else 0
+            // The empty-state icon shows only once the listing has loaded and the folder is empty. In
+            // every other case 0 means no icon.
+            val emptyIcon = if (isLoaded && items.isEmpty()) R.drawable.emptyStateIcon else 0
             rvFiles.setEmptyData(getString(R.string.noFilesFound), "", emptyIcon, false)
-            refreshUi(isFromLaunch)
+            refreshUi(isLoaded)
             if(adapter != null) {
                 // The pool is cleared so that holders recycled from the previous listing are not
                 // rebound to the new items.
@@ -2735,8 +2726,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
             if (binding.llSearchView.isVisible) exitSearchMode()
             currentFile = file
-            currentFile?.let { nonNullFileList ->
-                reloadFiles(nonNullFileList)
+            currentFile?.let { directory ->
+                reloadFiles(directory)
             }
             return
         } else if (file is DocumentFile) {
@@ -2744,8 +2735,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             if (file.isDirectory()) {
                 if (binding.llSearchView.isVisible) exitSearchMode()
                 currentDocFile = file
-                currentDocFile?.let { nonNullFileList ->
-                    reloadFiles(nonNullFileList)
+                currentDocFile?.let { directory ->
+                    reloadFiles(directory)
                 }
                 return
             }else{
@@ -2758,22 +2749,22 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     override suspend fun onDocumentFileReady(directory: DocumentFile) {
         val dirList = directory.listFiles()
-        for (files in dirList) {
+        for (entry in dirList) {
             // A cancelled listing stops here.
             coroutineContext.ensureActive()
             // Entries whose name is null or starts with "." are never listed. The child count
             // leaves hidden entries out: 5 children with 2 dot entries shows 3.
-            if (files == null) continue
+            if (entry == null) continue
 
-            if (files.isDirectory()) {
-                val subFiles = files.listFiles()
+            if (entry.isDirectory()) {
+                val subFiles = entry.listFiles()
                 // Count hidden entries so they are left out of the item count
-                val dotCount = countDotEntries(files.listFiles())
-                if (files.getName() != null && !files.getName()!!.startsWith(".")) {
+                val dotCount = countDotEntries(entry.listFiles())
+                if (entry.getName() != null && !entry.getName()!!.startsWith(".")) {
                     try {
                         items.add(
                             FileManagerModel(
-                                files,
+                                entry,
                                 "directory",
                                 subFiles.size - dotCount
                             )
@@ -2784,10 +2775,10 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 }
             } else {
                 try {
-                    if (files.getName() != null && !files.getName()!!.startsWith(".")) {
+                    if (entry.getName() != null && !entry.getName()!!.startsWith(".")) {
                         items.add(
                             FileManagerModel(
-                                files,
+                                entry,
                                 "file"
                             )
                         )
@@ -2802,22 +2793,22 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     override suspend fun onFileReady(directory: File) {
         val fileList = directory.listFiles()
         if (fileList != null) {
-            for (files in fileList) {
+            for (entry in fileList) {
                 // A cancelled listing stops here.
                 coroutineContext.ensureActive()
-                if (files == null) continue
+                if (entry == null) continue
 
                 // An unreadable directory (listFiles() returns null) is still listed, with a child
                 // count of 0.
-                if (files.isDirectory) {
-                    val subFiles = files.listFiles()
+                if (entry.isDirectory) {
+                    val subFiles = entry.listFiles()
                     // Count hidden entries so they are left out of the item count
-                    val dotCount = countDotFiles(files.listFiles())
-                    if (subFiles != null && !files.name.startsWith(".")) {
+                    val dotCount = countDotFiles(entry.listFiles())
+                    if (subFiles != null && !entry.name.startsWith(".")) {
                         try {
                             items.add(
                                 FileManagerModel(
-                                    files,
+                                    entry,
                                     "directory",
                                     subFiles.size - dotCount,
                                 )
@@ -2825,11 +2816,11 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                         } catch (e: Exception) {
                             // Entries that cannot be read are skipped
                         }
-                    } else if (!files.name.startsWith(".")) {
+                    } else if (!entry.name.startsWith(".")) {
                         try {
                             items.add(
                                 FileManagerModel(
-                                    files,
+                                    entry,
                                     "directory",
                                     0
                                 )
@@ -2840,9 +2831,9 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                     }
                 } else {
                     try {
-                        if (!files.name.startsWith(".")) items.add(
+                        if (!entry.name.startsWith(".")) items.add(
                             FileManagerModel(
-                                files,
+                                entry,
                                 "file"
                             )
                         )
@@ -2873,7 +2864,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 shouldFinishOnBackPress = false
             } else {
                 adapter?.also { adapter ->
-                    if (statusHelper.isShowing) {
+                    if (progressPopup.isShowing) {
                         // Cancelling runs only if the user confirms the dialog. Back does not
                         // finish the activity while the operation runs.
                         showCancelDialog(this@FileManagerActivity, this@FileManagerActivity.getTitleForState()) {
@@ -2921,7 +2912,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
                 if (adapter.isSelectionMode) {
                     // The action panel is shown on the first selection, or whenever it is hidden.
                     if (isSelected || !llSelectionActions.isVisible) {
-                        showProgressPanel()
+                        showSelectionPanel()
                         if (llSearchView.visibility == View.VISIBLE) enterSearchMode()
                         adapter.notifyDataSetChanged()
                     }
@@ -2957,22 +2948,22 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         // status work is cancelled in every case.
         if (storageType == "PRIMARY_SELECTED") {
             if (!copyMode && !moveMode) {
-                dialogHelper?.stopWatching()
+                directoryWatcher?.stopWatching()
             }
         }
-        statusHelper.reset()
+        progressPopup.reset()
         dismissSortPopup()
     }
 
     override fun onComplete() {
         // Once the ad callback completes, the toolbar is rebuilt.
-        return setupToolbar()
+        setupToolbar()
     }
 
     override val completionCallback: AdCallback?
         get() = this
 
-    fun showProgressPanel(showAction:Boolean = true) {
+    fun showSelectionPanel(showAction:Boolean = true) {
         binding.run {
             if(showAction)
                 llSelectionActions.visibility = View.VISIBLE
@@ -2991,8 +2982,8 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
     override fun onResume() {
         // The move flag and the global operation-in-progress flag are cleared before
         // super.onResume() runs, so the resumed screen does not see a stale in-progress state.
-        if(isMoving){
-            isMoving = false
+        if(openedOtherApp){
+            openedOtherApp = false
             BillingBaseActivity.setOperationInProgress(false)
         }
         super.onResume()
@@ -3053,11 +3044,11 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             }
         }
 
-        private fun cancelOperation(activity: FileManagerActivity) {
-            activity.statusHelper.incrementCount()
+        private fun countDeletedItem(activity: FileManagerActivity) {
+            activity.progressPopup.incrementCount()
         }
 
-        private fun onOptionsClick(activity: FileManagerActivity, view: View) {
+        private fun onPasteClick(activity: FileManagerActivity, view: View) {
             activity.startPasteOperation()
         }
 
@@ -3065,7 +3056,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             activity.onBackPressedDispatcher.onBackPressed()
         }
 
-        private fun onUpClick(activity: FileManagerActivity, v: View) {
+        private fun onSelectAllClick(activity: FileManagerActivity, v: View) {
             activity.updateSelection()
         }
 
@@ -3076,7 +3067,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         private fun onEmptyClick(v: View) {
         }
 
-        private fun onFilterClick(activity: FileManagerActivity, view: View) {
+        private fun onCopyToClick(activity: FileManagerActivity, view: View) {
             // A button's alpha doubles as its enabled state: taps on a dimmed button are ignored.
             if (view.alpha == 1.0f)
                 activity.startCopyToVolume()

@@ -18,7 +18,7 @@ class FileOperationJob(
             progressRef.element = value
             // Adapter refresh is posted to the UI thread.
             activity.runOnUiThread {
-                activity.statusHelper.setProgress(value)
+                activity.progressPopup.setProgress(value)
             }
         }
 

@@ -10,6 +10,6 @@ class ProcessedCountJob(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // The progress popup shows how many of the picked items have been handled so far.
-        activity.statusHelper.setCount(count.element)
+        activity.progressPopup.setCount(count.element)
     }
 }

@@ -19,6 +19,6 @@ internal fun RefreshFileListAction(activity: FileManagerActivity) {
         activity.searchActive = false
         activity.binding.llListOptions.visibility = View.VISIBLE
     }
-    activity.dismissStatusHelper()
+    activity.dismissProgressPopup()
     activity.binding.progressBar.visibility = View.GONE
 }

@@ -8,23 +8,23 @@ import app.dialog.hideCancelDialog
 
 class ResultHandlingJob(
     private val activity: FileManagerActivity,
-    private val position: Ref.IntRef,
+    private val progress: Ref.IntRef,
     private val succeeded: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val binding = activity.binding
 
         // Cleared on both the success and the failure path.
-        activity.statusHelper.reset()
+        activity.progressPopup.reset()
 
         hideCancelDialog()
 
         // 100 is full progress
-        if (position.element == 100 && succeeded) {
+        if (progress.element == 100 && succeeded) {
             val message = activity.getString(R.string.operationCompleted)
             activity.showToast(message, true)
             
-            activity.dismissStatusHelper()
+            activity.dismissProgressPopup()
             
             binding.llSelectionActions.visibility = View.GONE
             // The deleted entries leave the selection, and selection mode ends.
@@ -59,7 +59,7 @@ class ResultHandlingJob(
             val message = activity.getString(R.string.operationFailed)
             activity.showToast(message, true)
             
-            activity.dismissStatusHelper()
+            activity.dismissProgressPopup()
         }
 
         // Loading flag is reset on every path.

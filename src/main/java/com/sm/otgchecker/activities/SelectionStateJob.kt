@@ -11,29 +11,25 @@ class SelectionStateJob(
         val binding = activity.binding
         val adapter = activity.adapter
 
-        // Total comes from currentFiles without selection mode, else from adapter items.
+        // Without a search the total is the whole listing; while searching, the filtered adapter items.
         if (!activity.searchActive) {
             // Throws if no adapter is found.
             binding.cbSelectAll.isChecked = adapter!!.selectedItems.size == activity.items.size
         } else {
             val selectedCount = adapter!!.selectedItems.size
-            val totalCount = activity.adapter!!.items.size
+            val totalCount = adapter.items.size
 
             // An empty list with nothing selected counts as fully selected.
             val isFullySelected = selectedCount == totalCount
             binding.cbSelectAll.isChecked = isFullySelected
         }
 
-        activity.showProgressPanel()
+        activity.showSelectionPanel()
         activity.resetToolbarAlpha()
         activity.updateViewVisibility()
-        
-        // Adapter is looked up again after the refresh calls above.
-        val adapter2 = activity.adapter
-        if (adapter2 != null) {
-            binding.tvSelectedCount.text = activity.getString(R.string.selectedItemsCount, adapter2.selectedItems.size)
-        }
-        adapter2?.notifyDataSetChanged()
+
+        binding.tvSelectedCount.text = activity.getString(R.string.selectedItemsCount, adapter.selectedItems.size)
+        adapter.notifyDataSetChanged()
         
         binding.progressBar.visibility = View.GONE
     }

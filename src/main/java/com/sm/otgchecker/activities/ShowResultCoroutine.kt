@@ -6,12 +6,12 @@ import app.dialog.showFileInfoDialog
 
 class ShowResultCoroutine(
     private val activity: FileManagerActivity,
-    private val first: Ref.ObjectRef<*>,
-    private val second: Ref.ObjectRef<*>,
-    private val third: Ref.ObjectRef<*>,
-    private val fourth: Ref.ObjectRef<*>,
-    private val fifth: Ref.ObjectRef<*>,
-    private val flag: Ref.BooleanRef
+    private val name: Ref.ObjectRef<*>,
+    private val path: Ref.ObjectRef<*>,
+    private val date: Ref.ObjectRef<*>,
+    private val fileCounts: Ref.ObjectRef<*>,
+    private val size: Ref.ObjectRef<*>,
+    private val isDirectory: Ref.BooleanRef
 ) {
 
 
@@ -19,15 +19,15 @@ class ShowResultCoroutine(
         with(activity) {
             // The progress layout is hidden before the dialog opens.
             binding.progressBar.visibility = View.GONE
-            // Unchecked casts: the first, second, third and fifth refs must hold Strings and the
-            // fourth a Pair, or this throws.
+            // Unchecked casts: the name, path, date and size refs must hold Strings and the
+            // fileCounts a Pair, or this throws.
             showFileInfoDialog(
-                first.element as String,
-                second.element as String,
-                third.element as String,
-                fourth.element as Pair<Int, Int>,
-                fifth.element as String,
-                flag.element
+                name.element as String,
+                path.element as String,
+                date.element as String,
+                fileCounts.element as Pair<Int, Int>,
+                size.element as String,
+                isDirectory.element
             )
         }
     }

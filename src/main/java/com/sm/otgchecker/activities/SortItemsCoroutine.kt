@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import app.dialog.sortDocumentFiles
 import app.dialog.sortFiles
 
-class LockedTaskCoroutine(
+class SortItemsCoroutine(
     private val lock: Mutex,
     private val activity: FileManagerActivity
 ) {

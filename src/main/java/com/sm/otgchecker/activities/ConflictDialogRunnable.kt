@@ -6,7 +6,7 @@ import com.sm.otgchecker.databinding.ConflictDialogBinding
 import app.dialog.showConflictDialog
 import java.io.File
 
-class FileActionRunnable(
+class ConflictDialogRunnable(
     private val item: Any?,
     private val activity: FileManagerActivity,
     private val callback: (Pair<String, Boolean>, Dialog, ConflictDialogBinding) -> Unit
