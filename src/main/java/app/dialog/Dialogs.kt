@@ -191,7 +191,7 @@ fun dismissSortPopup() {
 }
 
 // No validated connection: the action needs one.
-fun showSimpleDialog(activity: Activity) {
+fun showNoConnectionDialog(activity: Activity) {
     showMessageDialog(activity, activity.getString(R.string.no_connection_title), activity.getString(R.string.no_connection_message), R.string.ok, null)
 }
 

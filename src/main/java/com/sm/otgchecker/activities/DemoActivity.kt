@@ -22,25 +22,25 @@ class DemoActivity : BillingBaseActivity<ActivityDemoBinding>(
     private fun bindAdData() {
         val jsonString = readCacheFile()
         adDataResponse = Gson().fromJson(jsonString, AdDataResponse::class.java)
-        val cs = adDataResponse.changeStatus
+        val changeStatus = adDataResponse.changeStatus
         try {
             // Image load errors are only logged. The rest of the screen still binds.
             Glide.with(this)
-                .load(cs?.appLogo).into(binding.ivAppLogo)
+                .load(changeStatus?.appLogo).into(binding.ivAppLogo)
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        binding.tvDescription.text = cs?.description
+        binding.tvDescription.text = changeStatus?.description
 
         // Button text may hold a heading and the button label separated by "##"
-        val buttonTexts = cs?.buttonText?.split("##")?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+        val buttonTexts = changeStatus?.buttonText?.split("##")?.dropLastWhile { it.isEmpty() }?.toTypedArray()
         // "Try##Install" gives heading "Try" and button "Install". Trailing empties are dropped,
         // so "Try##" has one part and the raw text goes on the button.
         if (buttonTexts != null && buttonTexts.size == 2) {
             binding.tvHeading.text = buttonTexts[0]
             binding.tvPlayStore.text = buttonTexts[1]
         } else {
-            binding.tvPlayStore.text = cs?.buttonText
+            binding.tvPlayStore.text = changeStatus?.buttonText
         }
 
         setClickListeners()

@@ -147,7 +147,7 @@ class DeviceInfoActivity : BillingBaseActivity<ActivityDeviceInfoBinding>(
     }
 
     override fun shouldFinishOnBack(): Boolean {
-        // Back shows the exit ad, and returning true reports the back press as handled.
+        // Back calls the exit-ad hook; returning true closes the screen.
         ActivityHelpers.showExitAd(this)
         return true
     }

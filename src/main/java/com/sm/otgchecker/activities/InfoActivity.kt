@@ -15,8 +15,8 @@ class InfoActivity : BillingBaseActivity<ActivityInfoBinding>(ActivityInfoInflat
      */
     override fun shouldFinishOnBack(): Boolean{
         val pref = AppPref.getInstance().sharedPreferences
-        if(pref.getBoolean("isFirstTimeShowInfoScreen", true)){
-            AppPref.getInstance().setValue("isFirstTimeShowInfoScreen", false)
+        if(pref.getBoolean(AppPref.isFirstTimeShowInfoScreen, true)){
+            AppPref.getInstance().setValue(AppPref.isFirstTimeShowInfoScreen, false)
         }
         return true
     }
@@ -38,7 +38,7 @@ class InfoActivity : BillingBaseActivity<ActivityInfoBinding>(ActivityInfoInflat
      * Initialize and setup view components
      */
     private fun setupViews() {
-        loadFirstTimeFlag()
+        setupToolbar()
         setupCloseButton()
     }
 
@@ -54,9 +54,9 @@ class InfoActivity : BillingBaseActivity<ActivityInfoBinding>(ActivityInfoInflat
     override fun onComplete() {
     }
 
-    private fun loadFirstTimeFlag() {
+    private fun setupToolbar() {
         val pref = AppPref.getInstance().sharedPreferences
-        val isFirstTime = pref.getBoolean("isFirstTimeShowInfoScreen", true)
+        val isFirstTime = pref.getBoolean(AppPref.isFirstTimeShowInfoScreen, true)
         // The flag defaults to true when never stored, so the first visit shows the close icon.
         if(isFirstTime){
             binding.toolbar.ivBack.setImageResource(R.drawable.ic_close)

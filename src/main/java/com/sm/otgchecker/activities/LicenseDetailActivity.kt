@@ -24,14 +24,14 @@ class LicenseDetailActivity : BillingBaseActivity<CommanActivityWebviewAllBindin
      */
     private fun setupViews() {
         setupToolbar()
-        setupMarginForList()
+        setupWebViewMargins()
         loadLicenseFiles()
     }
 
     /**
      * Set horizontal margins for the web view
      */
-    private fun setupMarginForList() {
+    private fun setupWebViewMargins() {
         binding.webView.layoutParams = (binding.webView.layoutParams as ViewGroup.MarginLayoutParams).apply {
             // These margins are raw pixels, not dp.
             setMargins(20, 0, 20, 0)

@@ -17,7 +17,7 @@ import app.dialog.shouldShowBanner
 import app.dialog.showBanner
 import app.dialog.showExitPrompt
 import app.dialog.showInfoDialog
-import app.dialog.showSimpleDialog
+import app.dialog.showNoConnectionDialog
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -79,7 +79,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         requestNotificationPermission()
         val prefs = AppPref.getInstance().sharedPreferences
         // A missing key counts as the first launch.
-        if (prefs.getBoolean("isFirstTimeShowInfoScreen", true))
+        if (prefs.getBoolean(AppPref.isFirstTimeShowInfoScreen, true))
             launchActivity(Intent(this, InfoActivity::class.java))
 
         // Only the presence of the extra matters, not its value.
@@ -157,7 +157,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
                 queryProductDetails()
             }
         } else {
-            showSimpleDialog(this)
+            showNoConnectionDialog(this)
         }
     }
 
@@ -167,9 +167,9 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         }
     }
 
-    private fun applyRemoveAdsState() {
+    private fun showConsentForm() {
         if (!isInternetAvailable()) {
-            showSimpleDialog(this)
+            showNoConnectionDialog(this)
             return
         }
         val prefs = AppPref.getInstance().sharedPreferences
@@ -244,7 +244,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
             message,
             {
                 val intent =
-                    Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
+                    Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                 // The "package:" URI opens this app's own entry in the all-files access settings.
                 intent.data = "package:$packageName".toUri()
                 allFilesLauncher.launch(intent)
@@ -358,12 +358,12 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
                     val margin = resources.getDimensionPixelSize(R.dimen.bannerMargin)
                     val container = binding.rlMain.height
                     val contentBottom = binding.contentLayout.height + margin + margin
-                    val sufficientSpace =
+                    val minBannerSpace =
                         resources.getDimensionPixelSize(R.dimen.bannerMinSpace)
                     val availableSpace = container - contentBottom
-                    val remaining = availableSpace > sufficientSpace
+                    val hasRoom = availableSpace > minBannerSpace
 
-                    if (remaining) {
+                    if (hasRoom) {
                         showBanner(this@MainActivity, binding.bannerLayout.adContainer)
                     } else {
                         hideBanner(this@MainActivity, binding.bannerLayout.adContainer)
@@ -380,7 +380,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
         if (isInternetAvailable()) {
             openPrivacyPolicy()
         } else {
-            showSimpleDialog(this)
+            showNoConnectionDialog(this)
         }
     }
 
@@ -391,7 +391,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
     override fun adLoad(value: Boolean) {
         if (!cameFromDemo) {
             val prefs = AppPref.getInstance().sharedPreferences
-            if (prefs.getBoolean("isStatusChanged", false)) {
+            if (prefs.getBoolean(AppPref.IS_STATUS_CHANGED, false)) {
                 startActivity(Intent(this, DemoActivity::class.java))
                 finish()
                 return
@@ -429,7 +429,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
             R.id.navShareApp -> shareAppText(getString(R.string.shareAppMessage))
             R.id.navPrivacyPolicy -> privacyPolicy()
             R.id.navLicense -> openLicense()
-            R.id.navConsent -> applyRemoveAdsState()
+            R.id.navConsent -> showConsentForm()
             R.id.navAdFree -> showBuyAdFreeDialog()
             R.id.navExit -> showExitPrompt(this)
         }
@@ -481,7 +481,7 @@ class MainActivity : BillingBaseActivity<MainBinding>(MainBinding::inflate),
     override fun onResume() {
         updateBannerVisibility()
         val prefs = AppPref.getInstance().sharedPreferences
-        if (!prefs.getBoolean("EEA_USER", false))
+        if (!prefs.getBoolean(AppPref.EEA_USER_KEY, false))
             hideMenuItem(R.id.navConsent)
         val prefsResume = AppPref.getInstance().sharedPreferences
         if (prefsResume.getBoolean("REMOVE_ADS_KEY", false)) {

@@ -15,7 +15,7 @@ class OtgSupportCheckActivity : BillingBaseActivity<ActivityOtgSupportCheckBindi
 ), AdCallback {
 
     private fun setupViews() {
-        loadNativeAd()
+        loadAds()
         setupTitle()
         setupBackButton()
         updateSupportStatus()
@@ -52,13 +52,11 @@ class OtgSupportCheckActivity : BillingBaseActivity<ActivityOtgSupportCheckBindi
     }
 
     /**
-     * The two-argument call below resolves to the imported extension, not this member, so it does
-     * not recurse. Each call also shows an interstitial, and onComplete calls this again, so every
-     * completed ad callback repeats both.
+     * Each call also shows an interstitial, and onComplete calls this again, so every completed ad
+     * callback repeats both.
      */
-    private fun loadNativeAd() {
-        val flNativeAd = binding.flNativeAd
-        this.loadNativeAd(flNativeAd, true)
+    private fun loadAds() {
+        loadNativeAd(binding.flNativeAd, true)
         this.showInterstitialAdDirect()
     }
 
@@ -79,7 +77,7 @@ class OtgSupportCheckActivity : BillingBaseActivity<ActivityOtgSupportCheckBindi
         return true
     }
     override fun onComplete() {
-        loadNativeAd()
+        loadAds()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,7 +41,7 @@ companion object{
         MobileAds.initialize(this) { onInitializationStatus(it) }
     }
 
-    private fun onInitializationStatus(it: InitializationStatus) {
+    private fun onInitializationStatus(status: InitializationStatus) {
     }
 
 

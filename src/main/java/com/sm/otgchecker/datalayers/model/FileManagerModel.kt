@@ -36,13 +36,6 @@ class FileManagerModel {
             return documentFile?.isDirectory ?: false
         }
 
-    // Same check as isDirectory
-    fun size(): Boolean {
-        if (file != null)
-            return file?.isDirectory ?: false
-        return documentFile?.isDirectory ?: false
-    }
-
     constructor()
     constructor(file: File?,filetype: String){
         this.file=file

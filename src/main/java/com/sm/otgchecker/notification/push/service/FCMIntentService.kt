@@ -12,26 +12,26 @@ import java.util.Random
 
 class FCMIntentService : FirebaseMessagingService() {
     private var channelId: String?= null
-    private var NOTIFICATION_ID = 0
+    private var notificationId = 0
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // For example, package "com.sm.otgchecker" gives channel "com.sm.otgcheckerPUSH".
         channelId = "${packageName}PUSH"
         // Seconds since the epoch, wrapped into the Int range
-        NOTIFICATION_ID = try {
+        notificationId = try {
             (Date().time / 1000 % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             // nextInt(8999) yields 0..8998, so ids fall in 10..9008.
             Random().nextInt(8999) + 10
         }
-        sendOtherNotification(remoteMessage)
+        sendNotification(remoteMessage)
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
-    private fun sendOtherNotification(message: RemoteMessage) {
+    private fun sendNotification(message: RemoteMessage) {
         // Messages without a notification payload, such as data-only ones, show nothing.
         if (message.notification == null) return
         val title =
@@ -44,7 +44,7 @@ class FCMIntentService : FirebaseMessagingService() {
         if (!isPrimeEnabled) {
             val channelId = channelId
             if (channelId != null && title != null && body != null) showNotification(channelId,
-                NOTIFICATION_ID, title, body, intent)
+                notificationId, title, body, intent)
         }
     }
 }
