@@ -9,7 +9,7 @@ import java.io.File
  */
 class DirectoryWatcher(
     path: String?,
-    private val onEvent: (Int, File) -> Unit
+    private val onChange: (Int, File) -> Unit
 ) : FileObserver(File(path ?: ""), CREATE or DELETE or DELETE_SELF or MOVED_FROM or MOVED_TO) {
 
     private val directory = File(path ?: "")
@@ -17,6 +17,6 @@ class DirectoryWatcher(
     override fun onEvent(event: Int, path: String?) {
         // DELETE_SELF has no child path: it reports the directory itself.
         val file = if (path == null) directory else File(directory, path)
-        onEvent(event and ALL_EVENTS, file)
+        onChange(event and ALL_EVENTS, file)
     }
 }

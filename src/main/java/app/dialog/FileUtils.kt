@@ -46,11 +46,11 @@ fun countEntries(entries: Array<DocumentFile>?): CountPair {
 }
 
 @Suppress("SameParameterValue")
-fun formatSize(size: Long, storageUnit: Double): String {
+fun formatSize(size: Long, sizeInGb: Double): String {
     // Also keeps log10 from receiving zero or a negative value.
     if (size <= 0) return "0 B"
 
-    val unit = getUnitBase(storageUnit)
+    val unit = getUnitBase(sizeInGb)
     val units = arrayOf("B", "KB", "MB", "GB", "TB", "PB", "EB")
     // Floor of the logarithm of size in the unit base, e.g. 1,572,864 with base 1024 gives 2, so
     // the result is "1.50 MB". The decimal separator follows the default locale.
@@ -67,9 +67,9 @@ fun formatSize(size: Long, storageUnit: Double): String {
  * On API 30 and later, powers of two from 4 to 1024 map to 1024 and any other value maps to 1000.
  * Below API 30 the base is always 1024.
  */
-fun getUnitBase(storageUnit: Double): Double {
+fun getUnitBase(sizeInGb: Double): Double {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        when (storageUnit) {
+        when (sizeInGb) {
             StrictMath.pow(2.0, 2.0) -> 1024.0
             StrictMath.pow(2.0, 3.0) -> 1024.0
             StrictMath.pow(2.0, 4.0) -> 1024.0

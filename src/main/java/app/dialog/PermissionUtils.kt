@@ -126,7 +126,7 @@ private fun onAllowClicked(onAllowClickListener: View.OnClickListener, view: Vie
     onAllowClickListener.onClick(view)
 }
 
-private fun onSkipClicked(activity: Activity, cardView: CardView?, onAllowClickListener: View.OnClickListener, view: View) {
+private fun onSkipClicked(activity: Activity, cardView: CardView?, onSkipClickListener: View.OnClickListener, view: View) {
     val popupExit = AnimationUtils.loadAnimation(activity,
         R.anim.popupExit
     )
@@ -134,7 +134,7 @@ private fun onSkipClicked(activity: Activity, cardView: CardView?, onAllowClickL
     // Dismissal waits 206 ms so the exit animation can play. The skip listener runs immediately,
     // while the dialog is still showing.
     Handler(Looper.getMainLooper()).postDelayed({ dismissDialogDelayed() }, 206L)
-    onAllowClickListener.onClick(view)
+    onSkipClickListener.onClick(view)
 }
 
 private fun dismissDialogDelayed() {

@@ -2,6 +2,7 @@ package app.dialog
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -28,7 +29,7 @@ class ProgressPopup(context: Context, vwDullView: View) {
         popupWindow.isFocusable = false
         // Five sixths of the screen width, e.g. 1080 - 1080 / 6 = 900.
         popupWindow.width = SCREEN_WIDTH - (SCREEN_WIDTH / 6)
-        popupWindow.setBackgroundDrawable(ColorDrawable(0))
+        popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Hides the dull view however the popup closes, including through reset().
         popupWindow.setOnDismissListener {
             hideDullView(this)

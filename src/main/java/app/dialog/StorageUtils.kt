@@ -54,7 +54,7 @@ fun sortFiles(files: MutableList<FileManagerModel>, criteria: String, order: Str
     // Together the two filters partition the list, so every item lands in exactly one group. Items
     // with a null file go with the files, because the null check fails.
     val folders = files.filter { it.file?.isDirectory == true }
-    val files2 = files.filter { it.file?.isDirectory != true }
+    val fileItems = files.filter { it.file?.isDirectory != true }
 
     // Sort each group using the same logic
     val sortedFolders = when (criteria) {
@@ -89,26 +89,26 @@ fun sortFiles(files: MutableList<FileManagerModel>, criteria: String, order: Str
     val sortedFiles = when (criteria) {
         "TIME_WISE_FILTER" -> {
             if (order == "FORWARD_ORDER")
-                files2.sortedBy { it.file?.lastModified() ?: Long.MIN_VALUE }
+                fileItems.sortedBy { it.file?.lastModified() ?: Long.MIN_VALUE }
             else
-                files2.sortedByDescending { it.file?.lastModified() ?: Long.MIN_VALUE }
+                fileItems.sortedByDescending { it.file?.lastModified() ?: Long.MIN_VALUE }
         }
 
         "NAME_WISE_FILTER" -> {
             if (order == "FORWARD_ORDER")
-                files2.sortedBy { it.file?.name?.lowercase() }
+                fileItems.sortedBy { it.file?.name?.lowercase() }
             else
-                files2.sortedByDescending { it.file?.name?.lowercase() }
+                fileItems.sortedByDescending { it.file?.name?.lowercase() }
         }
 
         "SIZE_WISE_FILTER" -> {
             if (order == "FORWARD_ORDER")
-                files2.sortedBy { it.file?.length() ?: Long.MIN_VALUE }
+                fileItems.sortedBy { it.file?.length() ?: Long.MIN_VALUE }
             else
-                files2.sortedByDescending { it.file?.length() ?: Long.MIN_VALUE }
+                fileItems.sortedByDescending { it.file?.length() ?: Long.MIN_VALUE }
         }
 
-        else -> files2.sortedBy { it.file?.name?.lowercase() }
+        else -> fileItems.sortedBy { it.file?.name?.lowercase() }
     }
 
     // Write back: folders first, then files
@@ -135,7 +135,7 @@ fun sortFiles(files: MutableList<FileManagerModel>, criteria: String, order: Str
 fun sortDocumentFiles(files: MutableList<FileManagerModel>, criteria: String, order: String) {
     // A null documentFile counts as a file, not a folder.
     val folders = files.filter { it.documentFile?.isDirectory() == true }
-    val files2 = files.filter { it.documentFile?.isDirectory() != true }
+    val fileItems = files.filter { it.documentFile?.isDirectory() != true }
 
     val sortedFolders = when (criteria) {
         "TIME_WISE_FILTER" -> {
@@ -167,26 +167,26 @@ fun sortDocumentFiles(files: MutableList<FileManagerModel>, criteria: String, or
     val sortedFiles = when (criteria) {
         "TIME_WISE_FILTER" -> {
             if (order == "FORWARD_ORDER")
-                files2.sortedBy { it.documentFile?.lastModified() }
+                fileItems.sortedBy { it.documentFile?.lastModified() }
             else
-                files2.sortedByDescending { it.documentFile?.lastModified() }
+                fileItems.sortedByDescending { it.documentFile?.lastModified() }
         }
 
         "NAME_WISE_FILTER" -> {
             if (order == "FORWARD_ORDER")
-                files2.sortedBy { it.documentFile?.name?.lowercase() }
+                fileItems.sortedBy { it.documentFile?.name?.lowercase() }
             else
-                files2.sortedByDescending { it.documentFile?.name?.lowercase() }
+                fileItems.sortedByDescending { it.documentFile?.name?.lowercase() }
         }
 
         "SIZE_WISE_FILTER" -> {
             if (order == "FORWARD_ORDER")
-                files2.sortedBy { it.documentFile?.length() }
+                fileItems.sortedBy { it.documentFile?.length() }
             else
-                files2.sortedByDescending { it.documentFile?.length() }
+                fileItems.sortedByDescending { it.documentFile?.length() }
         }
 
-        else -> files2.sortedBy { it.documentFile?.name?.lowercase() }
+        else -> fileItems.sortedBy { it.documentFile?.name?.lowercase() }
     }
 
     // Refills the same list instance, with folders before files.
@@ -234,15 +234,13 @@ fun bytesToUnits(bytes: Long, units: Double = 1024.0): Double {
 }
 
 fun Context.createSplashIntent(): Intent {
-    val newIntent =
-        Intent(this@createSplashIntent, SplashActivity::class.java).apply {
+    return Intent(this@createSplashIntent, SplashActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Combined with NEW_TASK, this discards the existing task so the splash screen becomes
             // its root.
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) // Clear the existing task
             putExtra(ResultCodes.getSplashExtraKey(), true)
         }
-    return newIntent
 }
 
 fun deleteTokenIfAdsRemoved() {
@@ -267,7 +265,6 @@ fun Double.formatSize(): String {
 
 @SuppressLint("UseKtx")
 fun getAvailableBytes(context: Context, uuid: String): Long {
-    val availableSpace: Long
     try {
         // A missing key falls back to the empty default, which skips the lookup and returns 0.
         val uriString = AppPref.getInstance().sharedPreferences.getString(uuid, "")!!
@@ -282,8 +279,7 @@ fun getAvailableBytes(context: Context, uuid: String): Long {
                     val availableBlocks = stats.f_bavail
                     val blockSize = stats.f_frsize
 
-                    availableSpace = availableBlocks * blockSize
-                    return availableSpace
+                    return availableBlocks * blockSize
                 }
 
             }
@@ -330,7 +326,7 @@ fun roundUpToGbStep(rawSizeInBytes: Long): Double {
  * Its divisor is 1000, because 59.5 is not an exact step, so 20,000,000,000 free bytes gives avail
  * 20.0 and used 44.0.
  */
-fun getStorageStats(context: Context, path: String?, documentUri: String? = null): Triple<Double, Double, Double> {
+fun getStorageStats(context: Context, path: String?, volumeUuid: String? = null): Triple<Double, Double, Double> {
     try {
         if (path != null) {
             // StatFs throws IllegalArgumentException for an unusable path, which sends control to
@@ -350,8 +346,7 @@ fun getStorageStats(context: Context, path: String?, documentUri: String? = null
             return Triple(total, avail, used)
         }
     } catch (_: Exception) {
-        // documentUri is used as a preference key here, not parsed as a URI.
-        return getDocumentTreeStats(context, documentUri ?: "")
+        return getDocumentTreeStats(context, volumeUuid ?: "")
     }
 
     return Triple(0.0, 0.0, 0.0)
@@ -446,11 +441,11 @@ fun getVolumePath(volume: StorageVolume): String? {
     }
 }
 
-fun Activity.hideKeyboard(tempView: View?) {
+fun Activity.hideKeyboard(view: View?) {
     try {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // A null view passes a null window token.
-        imm.hideSoftInputFromWindow(tempView?.windowToken, 0)
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
     } catch (e: Exception) {
         AppLogger.logError("KeyBoardUtil", e.toString())
     }
@@ -577,9 +572,9 @@ fun Context.openPlayStoreListing() {
     }
 }
 
-fun Activity.showKeyboard(tempView: View?) {
+fun Activity.showKeyboard(view: View?) {
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    imm.showSoftInput(tempView, InputMethodManager.SHOW_IMPLICIT)
+    imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }
 
 fun Context.showNotification(

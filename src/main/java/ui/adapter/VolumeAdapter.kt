@@ -33,7 +33,8 @@ class VolumeAdapter(lstInfo: ArrayList<StorageVolume>, private val context: Cont
         val volumePath: String? = getVolumePath(volume)
 
         /**
-         * The path may be null, so the volume uuid is also passed to the stats lookup.
+         * The volume uuid is passed as well: when StatFs fails on the path, the stats come from the
+         * document tree stored under that uuid.
          */
         val (total, available, used) = getStorageStats(context, volumePath, volume.uuid)
 
@@ -53,7 +54,7 @@ class VolumeAdapter(lstInfo: ArrayList<StorageVolume>, private val context: Cont
                 val desc = volume.getDescription(context)
                 // A case-insensitive "SD" or "Card" in the description gets the SD card icon. Any
                 // other removable volume gets the USB icon.
-                if (desc.contains("SD", true) || desc.contains("Card", true) || desc.contains("Card", true)) {
+                if (desc.contains("SD", true) || desc.contains("Card", true)) {
                     ivIcon.setImageDrawable(
                         ContextCompat.getDrawable(
                             context,
@@ -83,8 +84,7 @@ class VolumeAdapter(lstInfo: ArrayList<StorageVolume>, private val context: Cont
                 tvPercent.text = "${usedPercent.toInt()}%"
             }
 
-            // "unmountable" is the string value of Environment.MEDIA_UNMOUNTABLE.
-            if (volume.state == "unmountable") {
+            if (volume.state == Environment.MEDIA_UNMOUNTABLE) {
                 ivWarning.visibility = View.VISIBLE
             } else {
                 ivWarning.visibility = View.GONE

@@ -2,6 +2,7 @@ package com.module.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -26,9 +27,9 @@ fun Context.showDialogBuyAdFree(
         attribs.copyFrom(attributes)
         // A fully transparent window background, so only the inflated layout's own drawing is
         // visible.
-        setBackgroundDrawable(ColorDrawable(0))
-        attribs.width = -1
-        attribs.height = -2
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        attribs.width = WindowManager.LayoutParams.MATCH_PARENT
+        attribs.height = WindowManager.LayoutParams.WRAP_CONTENT
         // This replaces the width set two lines above, e.g. 1080 - 1080 / 10 = 972 px.
         attribs.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
         attributes = attribs
@@ -58,9 +59,9 @@ fun Context.showRateAppDialog(
     dialog.window?.apply {
         val attribs = WindowManager.LayoutParams()
         attribs.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
-        attribs.width = -1
-        attribs.height = -2
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        attribs.width = WindowManager.LayoutParams.MATCH_PARENT
+        attribs.height = WindowManager.LayoutParams.WRAP_CONTENT
         attribs.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
         attributes = attribs
     }
