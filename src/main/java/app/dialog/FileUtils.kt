@@ -91,10 +91,10 @@ fun Context.readCacheFile(): String{
         val fin = FileInputStream(File(applicationInfo.dataDir+"/"+ ResultCodes.cacheFileName()))
         // Reads in one call sized by available(). A missing file ends in IOException and returns
         // "".
-        val str = ByteArray(fin.available())
-        fin.read(str)
+        val bytes = ByteArray(fin.available())
+        fin.read(bytes)
         fin.close()
-        return String(str, Charsets.UTF_8)
+        return String(bytes, Charsets.UTF_8)
     } catch (iOException: IOException) {
         iOException.printStackTrace()
     }

@@ -32,7 +32,7 @@ import java.util.Locale
  */
 class FileManagerAdapter(
     private val useFileApi: Boolean,
-    lstFilesFilter: MutableList<FileManagerModel>,
+    files: MutableList<FileManagerModel>,
     private val context: Context,
     private val listener: FileClickListener,
     private val pickMode: Boolean,
@@ -48,7 +48,7 @@ class FileManagerAdapter(
      * The list currently shown. A filter changes it, while allItems stays the full set that
      * filtering starts from.
      */
-    var items: MutableList<FileManagerModel> = lstFilesFilter
+    var items: MutableList<FileManagerModel> = files
         private set
 
     var allItems: List<FileManagerModel> = items
@@ -58,10 +58,10 @@ class FileManagerAdapter(
      * updateAll = true replaces the filter source as well; false changes only what is shown, so a
      * later filter still searches every item.
      */
-    fun updateItems(lstFiles: MutableList<FileManagerModel>, updateAll:Boolean) {
-        this.items = lstFiles
+    fun updateItems(files: MutableList<FileManagerModel>, updateAll:Boolean) {
+        this.items = files
         if (updateAll)
-            allItems = lstFiles
+            allItems = files
         notifyDataSetChanged()
     }
     private lateinit var tracker: SelectionTracker

@@ -472,7 +472,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
         // The selection reaches VolumeActivity through the shared ResultCodes.items list, not
         // through the intent. It is cleared first so an earlier pick does not carry over. The
-        // result goes to handleVolumeResult.
+        // result goes to handleActivityResult.
         ResultCodes.items.clear()
         ResultCodes.items.addAll(currentAdapter.selectedItems)
 
@@ -2135,10 +2135,10 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
 
     // Cuts the base name so that name, "...." and extension fit into maxLength.
     internal fun shortenFileName(name: String, maxLength: Int): String {
-        var fn = name
-        if (fn.length > maxLength) {
-            val ext = fn.substringAfterLast(".", "")
-            val nameWithoutExt = fn.substringBeforeLast(".")
+        var shortened = name
+        if (shortened.length > maxLength) {
+            val ext = shortened.substringAfterLast(".", "")
+            val nameWithoutExt = shortened.substringBeforeLast(".")
             // Three characters are reserved for the dots. Example: "report_final_version.pdf" with
             // maxLength 12 gives ext "pdf", availableLen 6 and the result "report....pdf". A name
             // without a dot gets an empty ext. If availableLen is 0 or less, the name is returned
@@ -2146,17 +2146,17 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             val availableLen = maxLength - ext.length - 3
             if (availableLen > 0 && nameWithoutExt.length > availableLen) {
                 val prefix = nameWithoutExt.take(availableLen)
-                fn = "$prefix....$ext"
+                shortened = "$prefix....$ext"
             }
         }
-        return fn
+        return shortened
     }
 
     private fun sumFileSizes(files: List<File>): Long {
         var total = 0L
         for (f in files) {
             val isDir = f.isDirectory
-            val sz = if (isDir) {
+            val size = if (isDir) {
                 // An unreadable directory returns null from listFiles() and is skipped, so it adds
                 // nothing to the total.
                 val children = f.listFiles() ?: continue
@@ -2165,7 +2165,7 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
             } else {
                 f.length()
             }
-            total += sz
+            total += size
         }
         return total
     }
@@ -2259,13 +2259,13 @@ class FileManagerActivity : FileBrowserActivity(), FileManagerAdapter.FileClickL
         for (model in items) {
             // Models without a File, and directories that cannot be listed, add nothing.
             val file = model.file ?: continue
-            val sz = if (file.isDirectory) {
+            val size = if (file.isDirectory) {
                 val children = file.listFiles() ?: continue
                 sumFileSizes(children.asList())
             } else {
                 file.length()
             }
-            total += sz
+            total += size
         }
         return total
     }
