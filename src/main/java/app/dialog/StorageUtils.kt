@@ -235,12 +235,12 @@ fun bytesToUnits(bytes: Long, units: Double = 1024.0): Double {
 
 fun Context.createSplashIntent(): Intent {
     return Intent(this@createSplashIntent, SplashActivity::class.java).apply {
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // Combined with NEW_TASK, this discards the existing task so the splash screen becomes
-            // its root.
-            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) // Clear the existing task
-            putExtra(ResultCodes.getSplashExtraKey(), true)
-        }
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // Combined with NEW_TASK, this discards the existing task so the splash screen becomes
+        // its root.
+        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) // Clear the existing task
+        putExtra(ResultCodes.getSplashExtraKey(), true)
+    }
 }
 
 fun deleteTokenIfAdsRemoved() {
